@@ -1,0 +1,5 @@
+package peltavo.android;
+
+public final class R {
+  private R() { }
+}
