@@ -1,0 +1,114 @@
+package peltavo.desktop;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.InputProcessor;
+import com.badlogic.gdx.backends.lwjgl3.Lwjgl3ApplicationConfiguration;
+import com.badlogic.gdx.graphics.Pixmap;
+
+import java.awt.FileDialog;
+import java.awt.Window;
+import java.io.File;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+/** The desktop program in a real window, driven from the test's thread. */
+final class DesktopRun {
+
+    final DesktopLauncher launcher;
+    private final Thread app;
+
+    DesktopRun(File dir) throws Exception {
+        launcher = new DesktopLauncher(dir);
+        app = new Thread(() -> {
+            Lwjgl3ApplicationConfiguration config = launcher.config();
+            config.disableAudio(true);
+            launcher.run(config);
+        });
+        app.start();
+        long until = System.currentTimeMillis() + 20000;
+        while ((Gdx.graphics == null || Gdx.graphics.getFrameId() < 3)
+                && System.currentTimeMillis() < until) {
+            Thread.sleep(20);
+        }
+    }
+
+    /** Runs the work on the render thread and waits for its result. */
+    <T> T gl(Callable<T> work) throws Exception {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        Gdx.app.postRunnable(() -> {
+            try {
+                result.complete(work.call());
+            } catch (Throwable t) {
+                result.completeExceptionally(t);
+            }
+        });
+        return result.get(20, TimeUnit.SECONDS);
+    }
+
+    InputProcessor input() throws Exception {
+        return gl(() -> Gdx.input.getInputProcessor());
+    }
+
+    /** Renders a frame and reads it back; row 0 is the screen's top. */
+    Pixmap frame() throws Exception {
+        return gl(() -> {
+            Gdx.app.getApplicationListener().render();
+            int w = Gdx.graphics.getBackBufferWidth(), h = Gdx.graphics.getBackBufferHeight();
+            Pixmap raw = Pixmap.createFromFrameBuffer(0, 0, w, h);
+            Pixmap flipped = new Pixmap(w, h, Pixmap.Format.RGBA8888);
+            for (int y = 0; y < h; y++) {
+                flipped.drawPixmap(raw, 0, h - 1 - y, w, 1, 0, y, w, 1);
+            }
+            raw.dispose();
+            return flipped;
+        });
+    }
+
+    /** Rows of the frame holding a pixel near the colour. */
+    static boolean[] rowsWith(Pixmap frame, int rgb) {
+        boolean[] rows = new boolean[frame.getHeight()];
+        for (int y = 0; y < frame.getHeight(); y++) {
+            for (int x = 0; x < frame.getWidth() && !rows[y]; x++) {
+                int p = frame.getPixel(x, y) >>> 8;
+                rows[y] = Math.abs((p >> 16) - (rgb >> 16)) < 12
+                        && Math.abs(((p >> 8) & 255) - ((rgb >> 8) & 255)) < 12
+                        && Math.abs((p & 255) - (rgb & 255)) < 12;
+            }
+        }
+        return rows;
+    }
+
+    /** Runs of marked rows, runs closer than the gap counting as one. */
+    static int clusters(boolean[] rows, int gap) {
+        int count = 0, last = -gap - 1;
+        for (int y = 0; y < rows.length; y++) {
+            if (rows[y]) {
+                if (y - last > gap) {
+                    count++;
+                }
+                last = y;
+            }
+        }
+        return count;
+    }
+
+    /** The file dialog the program opened, within a few seconds, or null. */
+    static FileDialog dialog(long waitMs) throws InterruptedException {
+        long until = System.currentTimeMillis() + waitMs;
+        do {
+            for (Window window : Window.getWindows()) {
+                if (window instanceof FileDialog && window.isShowing()) {
+                    return (FileDialog) window;
+                }
+            }
+            Thread.sleep(50);
+        } while (System.currentTimeMillis() < until);
+        return null;
+    }
+
+    void close() throws Exception {
+        Gdx.app.postRunnable(() -> Gdx.app.exit());
+        app.join(20000);
+    }
+}
