@@ -11,6 +11,7 @@ public class RMIDlet extends MIDlet {
     }
 
     public void startApp() {
+        System.out.println("Lantern Ward: startApp");
         if (canvas == null) {
             try {
                 b.load();
@@ -26,11 +27,15 @@ public class RMIDlet extends MIDlet {
         canvas.start();
     }
 
+    /** The loop stops until the app is started again. */
     public void pauseApp() {
+        System.out.println("Lantern Ward: pauseApp");
         l.pause();
+        canvas.stop();
     }
 
     public void destroyApp(boolean unconditional) {
+        System.out.println("Lantern Ward: destroyApp(" + unconditional + ")");
         if (canvas != null) {
             canvas.stop();
         }

@@ -18,7 +18,8 @@ final class l extends Canvas implements Runnable {
     private static final Vector<Object[]> events = new Vector<>();
     private static final long TICK_MS = 50;
 
-    private volatile boolean running;
+    /** The loop's thread; a loop whose thread is no longer this one ends. */
+    private volatile Thread loop;
 
     l(RMIDlet owner) {
         midlet = owner;
@@ -33,7 +34,7 @@ final class l extends Canvas implements Runnable {
     /** Ends the game. */
     static void a() {
         if (host != null) {
-            host.running = false;
+            host.loop = null;
         }
         midlet.destroyApp(true);
         midlet.notifyDestroyed();
@@ -57,16 +58,15 @@ final class l extends Canvas implements Runnable {
     }
 
     void start() {
-        if (!running) {
-            running = true;
-            Thread loop = new Thread(this, "Lantern Ward");
+        if (loop == null) {
+            loop = new Thread(this, "Lantern Ward");
             loop.setDaemon(true);
             loop.start();
         }
     }
 
     void stop() {
-        running = false;
+        loop = null;
     }
 
     /** The app is paused: a ward in play goes to the pause menu. */
@@ -79,7 +79,7 @@ final class l extends Canvas implements Runnable {
     }
 
     public void run() {
-        while (running) {
+        while (loop == Thread.currentThread()) {
             long begin = System.currentTimeMillis();
             synchronized (LOCK) {
                 Object[] event;

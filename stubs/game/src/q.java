@@ -80,6 +80,7 @@ final class q {
         d__cont = false;
         e = null;
         int ward = Math.max(0, Math.min(i.COUNT - 1, b__lvl));
+        saveProgress(ward);
         l.a(new p(INTRO[ward], new i(ward)));
     }
 

@@ -19,7 +19,16 @@ final class DesktopRun {
     private final Thread app;
 
     DesktopRun(File dir) throws Exception {
-        launcher = new DesktopLauncher(dir);
+        this(new DesktopLauncher(dir));
+    }
+
+    /** The program with the stand-in game started past the check. */
+    DesktopRun(File dir, File game) throws Exception {
+        this(new TryStandIn(dir, game));
+    }
+
+    private DesktopRun(DesktopLauncher launcher) throws Exception {
+        this.launcher = launcher;
         app = new Thread(() -> {
             Lwjgl3ApplicationConfiguration config = launcher.config();
             config.disableAudio(true);

@@ -31,11 +31,26 @@ public class SetupCardTest {
 
     private static File dir;
     private static DesktopRun run;
+    /** The stand-in installed as game.jar before the start, and the card's words then. */
+    private static File installed;
+    private static String problemAtStart;
+    private static boolean complaintAtStart;
 
     @BeforeClass
     public static void start() throws Exception {
         dir = Files.createTempDirectory("setup").toFile();
+        installed = new File(dir, "game.jar");
+        Files.copy(new File("target/game.jar").toPath(), installed.toPath());
         run = new DesktopRun(dir);
+        long until = System.currentTimeMillis() + 5000;
+        while (SetupScreen.problem == null && System.currentTimeMillis() < until) {
+            Thread.sleep(20);
+        }
+        problemAtStart = SetupScreen.problem;
+        Pixmap frame = run.frame();
+        complaintAtStart = hasComplaint(frame);
+        frame.dispose();
+        installed.delete();
     }
 
     @AfterClass
@@ -107,6 +122,13 @@ public class SetupCardTest {
             dialog.dispose();
         }
         return dialog != null;
+    }
+
+    @Test
+    public void installedJarIsCheckedAgainAtTheStart() throws Exception {
+        assertEquals(GameJar.problem(new File("target/game.jar")), problemAtStart);
+        assertTrue(problemAtStart.startsWith("This is Lantern Ward, not "));
+        assertTrue("shown on the card", complaintAtStart);
     }
 
     @Test

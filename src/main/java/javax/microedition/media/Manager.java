@@ -31,9 +31,6 @@ public final class Manager {
         if (f == null) {
             throw new MediaException("no player is available for " + type);
         }
-        if (stream == null) {
-            throw new IllegalArgumentException("stream is null");
-        }
         return f.create(stream);
     }
 }
