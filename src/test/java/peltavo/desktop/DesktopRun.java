@@ -1,5 +1,6 @@
 package peltavo.desktop;
 
+import com.badlogic.gdx.Files;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.InputProcessor;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3ApplicationConfiguration;
@@ -32,6 +33,9 @@ final class DesktopRun {
         app = new Thread(() -> {
             Lwjgl3ApplicationConfiguration config = launcher.config();
             config.disableAudio(true);
+            // The settings and saves stay in the test's folder.
+            config.setPreferencesConfig(new File(launcher.dir(), "prefs").getPath(),
+                    Files.FileType.Absolute);
             launcher.run(config);
         });
         app.start();

@@ -18,9 +18,6 @@ public abstract class Canvas extends Displayable {
     public static final int LEFT = 2;
     public static final int RIGHT = 5;
     public static final int FIRE = 8;
-    public static final int KEY_NUM0 = 48, KEY_NUM1 = 49, KEY_NUM2 = 50, KEY_NUM3 = 51,
-            KEY_NUM4 = 52, KEY_NUM5 = 53, KEY_NUM6 = 54, KEY_NUM7 = 55, KEY_NUM8 = 56,
-            KEY_NUM9 = 57;
 
     /** How long serviceRepaints waits for a paint, so a stopped render loop can't hold the game. */
     private static final long SERVICE_WAIT_MS = 200;
@@ -79,11 +76,11 @@ public abstract class Canvas extends Displayable {
     /** The game action of a key: arrows and 2/4/6/8 move, fire, Enter, Space and 5 fire. */
     public int getGameAction(int keyCode) {
         switch (keyCode) {
-            case 19: case KEY_NUM2: return UP;
-            case 20: case KEY_NUM8: return DOWN;
-            case 21: case KEY_NUM4: return LEFT;
-            case 22: case KEY_NUM6: return RIGHT;
-            case -5: case 62: case 66: case KEY_NUM5: return FIRE;
+            case 19: case '2': return UP;
+            case 20: case '8': return DOWN;
+            case 21: case '4': return LEFT;
+            case 22: case '6': return RIGHT;
+            case -5: case 62: case 66: case '5': return FIRE;
             default: return 0;
         }
     }

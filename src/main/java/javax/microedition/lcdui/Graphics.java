@@ -37,7 +37,6 @@ public class Graphics {
     public static final int RIGHT = 8;
     public static final int TOP = 16;
     public static final int BOTTOM = 32;
-    public static final int BASELINE = 64;
 
     /** The classic frame. */
     private static final int CLASSIC_W = 240, CLASSIC_H = 320;
@@ -79,7 +78,6 @@ public class Graphics {
     private final Image image;
     private int color;
     private Font font;
-    private int translateX, translateY;
     private int clipX, clipY, clipW, clipH;
 
     /** The screen's Graphics. */
@@ -104,10 +102,8 @@ public class Graphics {
         reset();
     }
 
-    /** What a paint starts from: no translation, the whole surface, black. */
+    /** What a paint starts from: the whole surface, black. */
     void reset() {
-        translateX = 0;
-        translateY = 0;
         color = 0;
         setClip(0, 0, surfaceWidth(), surfaceHeight());
     }
@@ -504,67 +500,22 @@ public class Graphics {
         color = rgb & 0xFFFFFF;
     }
 
-    public int getColor() {
-        return color;
-    }
-
     public void setFont(Font font) {
         this.font = font;
     }
 
     public Font getFont() {
         if (font == null) {
-            font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+            font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         }
         return font;
     }
 
-    public void translate(int x, int y) {
-        translateX += x;
-        translateY += y;
-    }
-
-    public int getTranslateX() {
-        return translateX;
-    }
-
-    public int getTranslateY() {
-        return translateY;
-    }
-
-    public int getClipX() {
-        return clipX - translateX;
-    }
-
-    public int getClipY() {
-        return clipY - translateY;
-    }
-
-    public int getClipWidth() {
-        return clipW;
-    }
-
-    public int getClipHeight() {
-        return clipH;
-    }
-
     public void setClip(int x, int y, int w, int h) {
-        clipX = x + translateX;
-        clipY = y + translateY;
+        clipX = x;
+        clipY = y;
         clipW = Math.max(0, w);
         clipH = Math.max(0, h);
-        applyClip();
-    }
-
-    /** Narrows the clip to its overlap with the rectangle. */
-    public void clipRect(int x, int y, int w, int h) {
-        int left = Math.max(clipX, x + translateX), top = Math.max(clipY, y + translateY);
-        int right = Math.min(clipX + clipW, x + translateX + w);
-        int bottom = Math.min(clipY + clipH, y + translateY + h);
-        clipX = left;
-        clipY = top;
-        clipW = Math.max(0, right - left);
-        clipH = Math.max(0, bottom - top);
         applyClip();
     }
 
@@ -593,8 +544,6 @@ public class Graphics {
         if (w <= 0 || h <= 0) {
             return;
         }
-        x += translateX;
-        y += translateY;
         if (kind == IMAGE) {
             int left = Math.max(x, clipX), top = Math.max(y, clipY);
             int right = Math.min(x + w, clipX + clipW), bottom = Math.min(y + h, clipY + clipH);
@@ -662,7 +611,7 @@ public class Graphics {
         Font f = getFont();
         BitmapFont bf = f.getBitmapFont();
         synchronized (Font.TEXT_LOCK) {
-            float fx = x + translateX, fy = y + translateY;
+            float fx = x, fy = y;
             if ((anchor & (HCENTER | RIGHT)) != 0) {
                 float width = f.width(text);
                 fx -= (anchor & HCENTER) != 0 ? width / 2 : width;
@@ -670,8 +619,6 @@ public class Graphics {
             // The glyph tops sit at y; the baseline is a cap height below.
             if ((anchor & VCENTER) != 0) {
                 fy -= bf.getCapHeight() / 2;
-            } else if ((anchor & BASELINE) != 0) {
-                fy -= bf.getCapHeight();
             } else if ((anchor & BOTTOM) != 0) {
                 fy -= bf.getLineHeight();
             }
@@ -697,8 +644,8 @@ public class Graphics {
         }
         boolean turned = transform == 4 || transform == 5 || transform == 6 || transform == 7;
         int dw = turned ? h : w, dh = turned ? w : h;
-        x += translateX - ((anchor & HCENTER) != 0 ? dw / 2 : (anchor & RIGHT) != 0 ? dw : 0);
-        y += translateY - ((anchor & VCENTER) != 0 ? dh / 2 : (anchor & BOTTOM) != 0 ? dh : 0);
+        x -= ((anchor & HCENTER) != 0 ? dw / 2 : (anchor & RIGHT) != 0 ? dw : 0);
+        y -= ((anchor & VCENTER) != 0 ? dh / 2 : (anchor & BOTTOM) != 0 ? dh : 0);
         if (kind == IMAGE) {
             copy(src, sx, sy, w, h, transform, x, y);
             return;
@@ -717,7 +664,7 @@ public class Graphics {
     public void drawRegionScaled(Image src, int sx, int sy, int sw, int sh, int dx, int dy,
             int dw, int dh) {
         batch.setColor(Color.WHITE);
-        batch.draw(src.texture(), dx + translateX, dy + translateY, dw, dh, sx, sy, sw, sh, false,
+        batch.draw(src.texture(), dx, dy, dw, dh, sx, sy, sw, sh, false,
                 true);
     }
 

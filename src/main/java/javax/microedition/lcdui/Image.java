@@ -77,10 +77,6 @@ public class Image {
         return pixmap.getHeight();
     }
 
-    public boolean isMutable() {
-        return mutable;
-    }
-
     /** The pixels, read with getPixel by the lighting code. */
     public Pixmap pixmap() {
         return pixmap;
