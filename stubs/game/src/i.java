@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * -14 locked door, -16 door a plate opens, -102 exit stairs). Cell (row, col) is centred on world
  * pixel (col * 16, row * 16).
  */
-final class i extends r {
+public final class i extends r {
     static final int COUNT = 3;
     /** Height of the play area above the status strip. */
     static int a__playH = 270;
