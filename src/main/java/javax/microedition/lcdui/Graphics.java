@@ -462,7 +462,7 @@ public class Graphics {
     }
 
     public static void setZoom(int level) {
-        zoom = Math.max(0, Math.min(ZOOMS.length - 1, level));
+        zoom = level;
         Preferences prefs = Gdx.app.getPreferences(PREFS);
         prefs.putInteger("zoom", zoom);
         prefs.flush();
@@ -647,7 +647,7 @@ public class Graphics {
         x -= ((anchor & HCENTER) != 0 ? dw / 2 : (anchor & RIGHT) != 0 ? dw : 0);
         y -= ((anchor & VCENTER) != 0 ? dh / 2 : (anchor & BOTTOM) != 0 ? dh : 0);
         if (kind == IMAGE) {
-            copy(src, sx, sy, w, h, transform, x, y);
+            copy(src, sx, sy, w, h, transform, x, y, dw, dh);
             return;
         }
         boolean mirror = transform == 2 || transform == 1 || transform == 7 || transform == 4
@@ -669,10 +669,9 @@ public class Graphics {
     }
 
     /** Copies pixels into this Graphics' image, turned, clipped and blended over. */
-    private void copy(Image src, int sx, int sy, int w, int h, int transform, int x, int y) {
+    private void copy(Image src, int sx, int sy, int w, int h, int transform, int x, int y, int dw,
+            int dh) {
         Pixmap from = src.pixmap(), to = image.pixmap();
-        boolean turned = transform == 4 || transform == 5 || transform == 6 || transform == 7;
-        int dw = turned ? h : w, dh = turned ? w : h;
         int left = Math.max(x, clipX), top = Math.max(y, clipY);
         int right = Math.min(x + dw, clipX + clipW), bottom = Math.min(y + dh, clipY + clipH);
         for (int ty = top; ty < bottom; ty++) {
