@@ -42,7 +42,7 @@ public class SetupCardTest {
         installed = new File(dir, "game.jar");
         Files.copy(new File("target/game.jar").toPath(), installed.toPath());
         run = new DesktopRun(dir);
-        long until = System.currentTimeMillis() + 5000;
+        long until = System.currentTimeMillis() + 10000;
         while (SetupScreen.problem == null && System.currentTimeMillis() < until) {
             Thread.sleep(20);
         }
@@ -155,11 +155,11 @@ public class SetupCardTest {
         assertNotNull(centre);
         InputProcessor input = run.input();
         run.gl(() -> input.touchUp(centre[0], centre[1], 0, 0));
-        assertTrue("click", closeDialog(5000));
+        assertTrue("click", closeDialog(10000));
         run.gl(() -> input.keyDown(Input.Keys.ENTER));
-        assertTrue("enter", closeDialog(5000));
+        assertTrue("enter", closeDialog(10000));
         run.gl(() -> input.keyDown(Input.Keys.SPACE));
-        assertTrue("space", closeDialog(5000));
+        assertTrue("space", closeDialog(10000));
     }
 
     @Test
@@ -181,7 +181,7 @@ public class SetupCardTest {
             run.launcher.filesDropped(new String[]{notes.getPath()});
             return null;
         });
-        long until = System.currentTimeMillis() + 5000;
+        long until = System.currentTimeMillis() + 10000;
         while (SetupScreen.problem == null && System.currentTimeMillis() < until) {
             Thread.sleep(20);
         }

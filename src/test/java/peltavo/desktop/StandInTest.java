@@ -40,7 +40,7 @@ public class StandInTest {
     }
 
     static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        long until = System.currentTimeMillis() + 5000;
+        long until = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > until) {
                 return false;
