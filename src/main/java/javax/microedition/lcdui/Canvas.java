@@ -105,6 +105,7 @@ public abstract class Canvas extends Displayable {
         LightBridge.syncView();
         LightBridge.LightState level = LightBridge.read();
         Graphics.playAreaH = level != null ? level.playH : Graphics.VIRTUAL_HEIGHT;
+        boolean popup = GameBridge.popupLevel() != null;
         // The game's overlay screen draws only when asked; the frame is drawn over each time.
         if (GameBridge.inOverlay()) {
             GameBridge.keepOverlay();
@@ -125,7 +126,7 @@ public abstract class Canvas extends Displayable {
             }
             frame.reset();
             GameHud.renderLevel(frame);
-            if (GameBridge.popupLevel() != null) {
+            if (popup) {
                 GameHud.renderBox(frame);
             }
         } finally {
@@ -149,7 +150,7 @@ public abstract class Canvas extends Displayable {
                 MenuOverlay.renderWide(screen);
             } else if (wide && level != null) {
                 Graphics.wideOrigin(0, 0);
-                GameHud.renderWide(screen, GameBridge.popupLevel() != null);
+                GameHud.renderWide(screen, popup);
             } else if (!wide) {
                 MenuOverlay.render(screen);
             }

@@ -52,7 +52,10 @@ public class Graphics {
     public static FrameBuffer gameFbo;
     public static int VIRTUAL_WIDTH = CLASSIC_W, VIRTUAL_HEIGHT = CLASSIC_H;
     public static int FBO_W = CLASSIC_W * FBO_SCALE, FBO_H = CLASSIC_H * FBO_SCALE;
-    /** Height of the level's play area, above the game's own status strip. */
+    /**
+     * Height of the level's play area, above the game's own status strip; the whole frame when
+     * no level is shown. The rows shown as the scene in the wide frame.
+     */
     public static int playAreaH = CLASSIC_H;
     /** The light shaders; null while not loaded. */
     public static ShaderProgram objectLightShader, sceneLightShader;
@@ -332,11 +335,6 @@ public class Graphics {
         return (int) (wideHeight() / zoomFactor());
     }
 
-    /** Rows of the game frame shown as the scene: the play area in a level, else all. */
-    private static int sceneRows() {
-        return LightBridge.read() != null ? playAreaH : VIRTUAL_HEIGHT;
-    }
-
     /** Where the scene is shown in the wide frame, centred. */
     public static int sceneX() {
         return (wideWidth() - sceneWidth()) / 2;
@@ -351,7 +349,7 @@ public class Graphics {
     }
 
     public static int sceneHeight() {
-        return Math.round(sceneRows() * zoomFactor());
+        return Math.round(playAreaH * zoomFactor());
     }
 
     /** The level position at the frame's left edge. */
@@ -369,7 +367,7 @@ public class Graphics {
     static void showScene() {
         if (space == WIDE) {
             wideOrigin(0, 0);
-            drawScene(0, 0, VIRTUAL_WIDTH, sceneRows(), sceneX(), sceneY(), sceneWidth(),
+            drawScene(0, 0, VIRTUAL_WIDTH, playAreaH, sceneX(), sceneY(), sceneWidth(),
                     sceneHeight());
         } else {
             drawScene(0, 0, VIRTUAL_WIDTH, VIRTUAL_HEIGHT, 0, 0, CLASSIC_W, CLASSIC_H);
