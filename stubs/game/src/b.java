@@ -65,7 +65,7 @@ final class b {
             put(20 + n, 88 + n * 10, 16, 10, 10, 5, 5);   // flashlight right, down, left, up
         }
         put(24, 80, 28, 8, 12, 4, 8);                 // candle lit
-        put(25, 88, 28, 8, 12, 4, 8);                 // candle out
+        put(92, 88, 28, 8, 12, 4, 8);                 // candle out (an ember cue marks it)
         for (int n = 0; n < 6; n++) {
             put(32 + n, n * 12, 40, 12, 18, 6, 11);     // player down, up, side; then step frames
         }

@@ -34,11 +34,11 @@ public final class i extends r {
          "################"},
         {"###################",
          "#@..F....#........#",
-         "#........#...K....#",
+         "#..c.....#...K....#",
          "#..N.....E........#",
          "#........#........#",
          "####.#########.####",
-         "#...T_....#......S#",
+         "#.c.T_....#......S#",
          "#.........D.......#",
          "#..P......#...c...#",
          "###################"},
@@ -155,7 +155,7 @@ public final class i extends r {
 
     private int lampSprite(int n) {
         byte kind = a__ent[5][n];
-        return kind == 0 ? 12 : kind == 1 ? f__lamps[a__ent[3][n]] : a__ent[4][n] != 0 ? 24 : 25;
+        return kind == 0 ? 12 : kind == 1 ? f__lamps[a__ent[3][n]] : a__ent[4][n] != 0 ? 24 : 92;
     }
 
     /** Centres the camera on the player, inside the ward; true when it moved. */

@@ -40,7 +40,11 @@ public class StandInTest {
     }
 
     static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        long until = System.currentTimeMillis() + 10000;
+        return waitFor(condition, 10000);
+    }
+
+    static boolean waitFor(BooleanSupplier condition, long ms) throws InterruptedException {
+        long until = System.currentTimeMillis() + ms;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > until) {
                 return false;

@@ -114,7 +114,24 @@ public abstract class Canvas extends Displayable {
         if (frame == null) {
             frame = new Graphics();
         }
-        Graphics.beginFrame();
+        // Enhanced lighting draws a level shown (running, paused or under a popup) through the
+        // bands: its floor full bright, the light worked out before the paint.
+        boolean shaders = Graphics.lightingEnabled && Graphics.lightShaders();
+        boolean lit = shaders && level != null;
+        if (shaders) {
+            LightBridge.flattenFloor(lit ? level.playerRow : -1, lit ? level.playerCol : -1);
+        } else {
+            LightBridge.restoreFloor();
+            LightBridge.rebakeRestoredFloor();
+        }
+        if (lit) {
+            LightBridge.normalizeIdlePlayerColumn();
+            LightEngine.render(level);
+            Graphics.floorDone = false;
+            SceneCompositor.begin();
+        } else {
+            Graphics.beginFrame();
+        }
         try {
             frame.reset();
             Canvas canvas = Display.canvas();
@@ -124,13 +141,23 @@ public abstract class Canvas extends Displayable {
             } else if (canvas != null) {
                 canvas.paint(frame);
             }
+            if (lit) {
+                SceneCompositor.end();
+                SceneCompositor.composite(Graphics.gameFbo);
+                // The HUD goes over the lit scene.
+                Graphics.beginFrame();
+            }
             frame.reset();
             GameHud.renderLevel(frame);
             if (popup) {
                 GameHud.renderBox(frame);
             }
         } finally {
-            Graphics.endFrame();
+            if (SceneCompositor.active()) {
+                SceneCompositor.end();
+            } else {
+                Graphics.endFrame();
+            }
             synchronized (PAINTS) {
                 painted++;
                 pending = false;

@@ -62,6 +62,11 @@ public class Graphics {
     /** One white texel, stretched for rectangles. */
     public static Texture white;
     public static boolean lightingEnabled, cuesEnabled, sceneClassifyDebug;
+    /**
+     * Whether the game's floor is done in this lit frame: its first draw from the tile-object
+     * sheet ends it, and from then on its drawing is routed to the bands.
+     */
+    static boolean floorDone;
 
     private static final String PREFS = "Settings";
     private static boolean upscaleEnabled, expandedView, fullscreenSaved;
@@ -133,6 +138,11 @@ public class Graphics {
         white = new Texture(pixel);
         pixel.dispose();
         gameCam = new OrthographicCamera();
+        objectLightShader = shader("object");
+        sceneLightShader = shader("scene");
+        LightEngine.lightShader = shader("light");
+        LightEngine.kawaseDownShader = shader("kawase_down");
+        LightEngine.kawaseUpShader = shader("kawase_up");
         Preferences prefs = Gdx.app.getPreferences(PREFS);
         lightingEnabled = prefs.getBoolean("lighting", false);
         upscaleEnabled = prefs.getBoolean("upscale", false);
@@ -141,6 +151,25 @@ public class Graphics {
         zoom = prefs.getInteger("zoom", 0);
         fullscreenSaved = prefs.getBoolean("fullscreen", false);
         makeScene(CLASSIC_W, CLASSIC_H);
+    }
+
+    /** A light shader of shaders/; null, its log written, when it does not compile. */
+    static ShaderProgram shader(String name) {
+        ShaderProgram program = new ShaderProgram(Gdx.files.internal("shaders/sprite.vert"),
+                Gdx.files.internal("shaders/" + name + ".frag"));
+        if (program.isCompiled()) {
+            return program;
+        }
+        Gdx.app.error("Graphics", "shader " + name + ": " + program.getLog());
+        program.dispose();
+        return null;
+    }
+
+    /** Whether all five light shaders are loaded, so the lit path can run. */
+    static boolean lightShaders() {
+        return objectLightShader != null && sceneLightShader != null
+                && LightEngine.lightShader != null && LightEngine.kawaseDownShader != null
+                && LightEngine.kawaseUpShader != null;
     }
 
     /** The window or screen changed size. */
@@ -553,9 +582,25 @@ public class Graphics {
             }
             return;
         }
+        toEffects();
         tint();
         batch.draw(white, x, y, w, h);
         batch.setColor(Color.WHITE);
+    }
+
+    /** Whether the game's drawing goes to the bands: the game frame of a lit frame. */
+    private boolean routed() {
+        return kind == GAME && SceneCompositor.active();
+    }
+
+    /**
+     * Plain colours after the floor go to the effects band: in the object shader's bands they
+     * would be read as packed light data.
+     */
+    private void toEffects() {
+        if (floorDone && routed()) {
+            SceneCompositor.setBand(SceneCompositor.FX);
+        }
     }
 
     /** An outline w+1 by h+1 pixels, as MIDP draws it. */
@@ -608,6 +653,7 @@ public class Graphics {
         }
         Font f = getFont();
         BitmapFont bf = f.getBitmapFont();
+        toEffects();
         synchronized (Font.TEXT_LOCK) {
             float fx = x, fy = y;
             if ((anchor & (HCENTER | RIGHT)) != 0) {
@@ -626,8 +672,17 @@ public class Graphics {
         }
     }
 
+    /**
+     * Draws the part of the image inside the clip, so a sprite drawn from a sheet through the
+     * clip is seen as that sprite.
+     */
     public void drawImage(Image img, int x, int y, int anchor) {
-        drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 0, x, y, anchor);
+        int w = img.getWidth(), h = img.getHeight();
+        x -= (anchor & HCENTER) != 0 ? w / 2 : (anchor & RIGHT) != 0 ? w : 0;
+        y -= (anchor & VCENTER) != 0 ? h / 2 : (anchor & BOTTOM) != 0 ? h : 0;
+        int left = Math.max(x, clipX), top = Math.max(y, clipY);
+        int right = Math.min(x + w, clipX + clipW), bottom = Math.min(y + h, clipY + clipH);
+        drawRegion(img, left - x, top - y, right - left, bottom - top, 0, left, top, TOP | LEFT);
     }
 
     /**
@@ -653,9 +708,27 @@ public class Graphics {
         int degrees = transform == 3 || transform == 1 ? 180
                 : transform == 5 || transform == 7 ? 90 : transform == 6 || transform == 4 ? 270 : 0;
         batch.setColor(Color.WHITE);
+        boolean routed = routed();
+        // The game's first sprite from the tile-object sheet ends the floor; the tile objects
+        // and people are drawn then, and each later sprite goes to its band.
+        if (routed && !floorDone && LightBridge.isTileObjectSheet(src)) {
+            SceneCompositor.levelPainted();
+            floorDone = true;
+        }
+        routed &= floorDone;
+        if (routed) {
+            SceneCompositor.routeSprite(src, x - sx, y - sy, sx, sy, w, h);
+            SceneCompositor.useShape(src);
+        }
+        // The 4x sheet, while Upscale is on, is drawn from the source rectangle times four.
+        Texture up = kind == GAME ? upscaledSheet(src) : null;
+        int k = up != null ? 4 : 1;
         // Turned about the destination's centre; with y down, positive degrees turn clockwise.
-        batch.draw(src.texture(), x + dw / 2f - w / 2f, y + dh / 2f - h / 2f, w / 2f, h / 2f, w,
-                h, 1, 1, degrees, sx, sy, w, h, mirror, true);
+        batch.draw(up != null ? up : src.texture(), x + dw / 2f - w / 2f, y + dh / 2f - h / 2f,
+                w / 2f, h / 2f, w, h, 1, 1, degrees, sx * k, sy * k, w * k, h * k, mirror, true);
+        if (routed) {
+            SceneCompositor.flushCues();
+        }
     }
 
     /** Draws a part of an image stretched over a rectangle. */

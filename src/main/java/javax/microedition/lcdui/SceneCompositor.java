@@ -238,7 +238,16 @@ final class SceneCompositor {
         Gdx.gl.glDisable(GL20.GL_SCISSOR_TEST);
         Graphics.batch.setProjectionMatrix(Graphics.gameCam.combined);
         Graphics.batch.setShader(null);
+        // Alpha is kept as coverage, so each band holds premultiplied color that composites
+        // once over the bands below.
+        Graphics.batch.setBlendFunctionSeparate(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA,
+                GL20.GL_ONE, GL20.GL_ONE_MINUS_SRC_ALPHA);
         Graphics.batch.begin();
+    }
+
+    /** Whether a frame is open between begin() and end(). */
+    static boolean active() {
+        return active;
     }
 
     /** Switch the active band; does nothing outside begin/end or while the batch is idle. */
@@ -1115,9 +1124,9 @@ final class SceneCompositor {
         Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
         Graphics.batch.setProjectionMatrix(Graphics.gameCam.combined);
         Graphics.batch.setColor(Color.WHITE);
-        Graphics.batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
-        // Bands are drawn in index order with standard alpha blending, each under its own batch
-        // begin and end so each can have its own shader.
+        Graphics.batch.setBlendFunction(GL20.GL_ONE, GL20.GL_ONE_MINUS_SRC_ALPHA);
+        // Bands are drawn in index order with alpha blending of their premultiplied color, each
+        // under its own batch begin and end so each can have its own shader.
         for (int b = 0; b < BAND_COUNT; b++) {
             // The vignette is drawn only in the normal pass, and only while the darkness fade is
             // above zero.
@@ -1169,8 +1178,9 @@ final class SceneCompositor {
                     0, 0, tex.getWidth(), tex.getHeight(), false, false);
             Graphics.batch.end();
         }
-        // Leaves the batch on the default shader for whatever draws next.
+        // Leaves the batch on the default shader and blending for whatever draws next.
         Graphics.batch.setShader(null);
+        Graphics.batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
         target.end();
     }
 
