@@ -12,9 +12,10 @@ import java.io.File;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /** The desktop program in a real window, driven from the test's thread. */
-final class DesktopRun {
+public final class DesktopRun {
 
     final DesktopLauncher launcher;
     private final Thread app;
@@ -24,7 +25,7 @@ final class DesktopRun {
     }
 
     /** The program with the stand-in game started past the check. */
-    DesktopRun(File dir, File game) throws Exception {
+    public DesktopRun(File dir, File game) throws Exception {
         this(new TryStandIn(dir, game));
     }
 
@@ -47,7 +48,7 @@ final class DesktopRun {
     }
 
     /** Runs the work on the render thread and waits for its result. */
-    <T> T gl(Callable<T> work) throws Exception {
+    public <T> T gl(Callable<T> work) throws Exception {
         CompletableFuture<T> result = new CompletableFuture<>();
         Gdx.app.postRunnable(() -> {
             try {
@@ -59,12 +60,48 @@ final class DesktopRun {
         return result.get(20, TimeUnit.SECONDS);
     }
 
-    InputProcessor input() throws Exception {
+    public InputProcessor input() throws Exception {
         return gl(() -> Gdx.input.getInputProcessor());
     }
 
+    /** Keys pressed and released one after another. */
+    public void keys(int... keys) throws Exception {
+        InputProcessor input = input();
+        for (int key : keys) {
+            gl(() -> input.keyDown(key) | input.keyUp(key));
+        }
+    }
+
+    /** Screen pixels per game pixel. */
+    public static float scale() {
+        return Math.min(Gdx.graphics.getWidth() / 240f, Gdx.graphics.getHeight() / 320f);
+    }
+
+    /** A click at a point of the wide frame, in game pixels. */
+    public void click(float x, float y) throws Exception {
+        InputProcessor input = input();
+        int sx = Math.round(x * scale()), sy = Math.round(y * scale());
+        gl(() -> input.touchDown(sx, sy, 0, 0) | input.touchUp(sx, sy, 0, 0));
+    }
+
+    /** Waits up to 20 seconds for the condition, then for three more frames to be drawn. */
+    public static boolean until(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(20);
+        }
+        long frame = Gdx.graphics.getFrameId();
+        while (Gdx.graphics.getFrameId() < frame + 3 && System.currentTimeMillis() < end + 5000) {
+            Thread.sleep(10);
+        }
+        return true;
+    }
+
     /** Renders a frame and reads it back; row 0 is the screen's top. */
-    Pixmap frame() throws Exception {
+    public Pixmap frame() throws Exception {
         return gl(() -> {
             Gdx.app.getApplicationListener().render();
             int w = Gdx.graphics.getBackBufferWidth(), h = Gdx.graphics.getBackBufferHeight();
@@ -120,7 +157,7 @@ final class DesktopRun {
         return null;
     }
 
-    void close() throws Exception {
+    public void close() throws Exception {
         Gdx.app.postRunnable(() -> Gdx.app.exit());
         app.join(20000);
     }

@@ -1,9 +1,11 @@
 package peltavo.menu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input.Keys;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3ApplicationConfiguration;
 
 import java.io.File;
@@ -14,8 +16,11 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import javax.microedition.lcdui.Graphics;
+
 import org.junit.Test;
 
+import peltavo.PeltaVoGame;
 import peltavo.desktop.TryStandIn;
 
 /**
@@ -32,7 +37,11 @@ public class RestartTest {
                 try {
                     // The bridges may be asked only once the game is in use.
                     until(() -> GameJar.loader() != null && GameBridge.inOverlay());
-                    if (args[0].equals("first")) {
+                    if (args[0].equals("settings") || args[0].equals("kept")) {
+                        // The program must end itself here.
+                        settings(args[0], new File(args[1], "game.jar"));
+                        return;
+                    } else if (args[0].equals("first")) {
                         System.out.println("wards " + wards());
                         // Minimized and restored, as libGDX reports it.
                         gl(() -> Gdx.app.getApplicationListener().pause());
@@ -52,6 +61,44 @@ public class RestartTest {
             Lwjgl3ApplicationConfiguration config = launcher.config();
             config.disableAudio(true);
             launcher.run(config);
+        }
+
+        /**
+         * settings: sets every row of ours and a key, then Exit on the main menu. kept: tells
+         * what the restart found, then Remove game file, twice.
+         */
+        static void settings(String mode, File jar) throws Exception {
+            if (mode.equals("kept")) {
+                gl(() -> System.out.println("kept " + Graphics.isLightingEnabled() + " "
+                        + Graphics.isUpscaleEnabled() + " " + Graphics.isCuesEnabled() + " "
+                        + Graphics.isExpandedView() + " " + Graphics.zoom() + " "
+                        + Gdx.graphics.isFullscreen() + " " + GameInput.keyName(GameInput.UP)));
+            }
+            keys(Keys.E);
+            until(() -> GameBridge.currentMenuId() == 0);
+            keys(Keys.DOWN, Keys.ENTER);
+            until(() -> GameBridge.currentMenuId() == 2);
+            if (mode.equals("kept")) {
+                keys(Keys.UP, Keys.ENTER);
+                System.out.println("armed " + jar.exists());
+                keys(Keys.ENTER);
+                return;
+            }
+            // Lighting, Upscale, Cues, View, Zoom twice, Fullscreen, and Move up takes X.
+            keys(Keys.ENTER, Keys.DOWN, Keys.ENTER, Keys.DOWN, Keys.ENTER, Keys.DOWN, Keys.ENTER,
+                    Keys.DOWN, Keys.RIGHT, Keys.RIGHT, Keys.DOWN, Keys.ENTER, Keys.DOWN,
+                    Keys.ENTER, Keys.X, Keys.ESCAPE);
+            until(() -> GameBridge.currentMenuId() == 0);
+            keys(Keys.UP, Keys.ENTER);
+        }
+
+        static void keys(int... keys) throws Exception {
+            for (int key : keys) {
+                gl(() -> {
+                    Gdx.input.getInputProcessor().keyDown(key);
+                    Gdx.input.getInputProcessor().keyUp(key);
+                });
+            }
         }
 
         /** Which wards the level menu offers, as its items' enabled flags. */
@@ -92,7 +139,7 @@ public class RestartTest {
         List<String> lines = new ArrayList<>();
         for (String line : new String(process.getInputStream().readAllBytes(),
                 StandardCharsets.UTF_8).split("\n")) {
-            if (line.startsWith("Lantern Ward: ") || line.startsWith("wards ")) {
+            if (line.matches("(Lantern Ward: |wards |kept |armed ).*")) {
                 lines.add(line.trim());
             }
         }
@@ -112,5 +159,22 @@ public class RestartTest {
         List<String> second = run("second", home, dir);
         assertEquals(List.of("Lantern Ward: startApp", "wards +++", "Lantern Ward: pauseApp",
                 "Lantern Ward: destroyApp(true)"), second);
+    }
+
+    @Test
+    public void settingsAndKeysAreKeptAndExitAndRemoveGameFileCloseTheProgram() throws Exception {
+        File home = Files.createTempDirectory("home").toFile();
+        File dir = Files.createTempDirectory("game").toFile();
+        // Exit: the game is destroyed, then the program closes.
+        assertEquals(List.of("Lantern Ward: startApp", "Lantern Ward: destroyApp(true)",
+                "Lantern Ward: pauseApp", "Lantern Ward: destroyApp(true)"),
+                run("settings", home, dir));
+        File jar = new File(dir, PeltaVoGame.JAR);
+        Files.copy(new File("target/game.jar").toPath(), jar.toPath());
+        // Fullscreen is back at the start; the first press on Remove only asks.
+        assertEquals(List.of("Lantern Ward: startApp", "kept true true true true 2 true X",
+                "armed true", "Lantern Ward: pauseApp", "Lantern Ward: destroyApp(true)"),
+                run("kept", home, dir));
+        assertFalse("removed", jar.exists());
     }
 }
