@@ -136,7 +136,7 @@ public class LevelTest {
 
     private static void within(String what, int[] box, int left, int top, int right,
             int bottom) {
-        assertTrue(what + " " + java.util.Arrays.toString(box), box[2] >= 0 && box[0] >= left
+        assertTrue(what + " " + java.util.Arrays.toString(box), box[0] <= box[2] && box[0] >= left
                 && box[1] >= top && box[2] < right && box[3] < bottom);
     }
 

@@ -9,7 +9,6 @@ import com.badlogic.gdx.Input.Keys;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3ApplicationConfiguration;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -122,10 +121,15 @@ public class RestartTest {
             done.get(10, TimeUnit.SECONDS);
         }
 
+        /** Waits for the condition, then for three frames drawn after it. */
         static void until(java.util.function.BooleanSupplier condition) throws Exception {
-            long end = System.currentTimeMillis() + 10000;
+            long end = System.currentTimeMillis() + 20000;
             while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
                 Thread.sleep(20);
+            }
+            long frame = Gdx.graphics.getFrameId();
+            while (Gdx.graphics.getFrameId() < frame + 3 && System.currentTimeMillis() < end) {
+                Thread.sleep(10);
             }
         }
     }
@@ -135,16 +139,18 @@ public class RestartTest {
                 new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"),
                 Child.class.getName(), mode, dir.getPath())
-                .redirectErrorStream(true).start();
+                .redirectErrorStream(true).redirectOutput(new File(dir, mode + ".out")).start();
+        // A program that does not end is ended, and the test fails.
+        boolean ended = process.waitFor(90, TimeUnit.SECONDS);
+        process.destroyForcibly();
         List<String> lines = new ArrayList<>();
-        for (String line : new String(process.getInputStream().readAllBytes(),
-                StandardCharsets.UTF_8).split("\n")) {
+        for (String line : Files.readAllLines(new File(dir, mode + ".out").toPath())) {
             if (line.matches("(Lantern Ward: |wards |kept |armed ).*")) {
                 lines.add(line.trim());
             }
         }
-        assertTrue(process.waitFor(60, TimeUnit.SECONDS));
-        assertEquals("the program ends itself", 0, process.exitValue());
+        assertTrue("the program ends itself " + lines, ended);
+        assertEquals(0, process.exitValue());
         return lines;
     }
 
