@@ -108,10 +108,13 @@ public class MenusTest {
         open(0);
         run.keys(Keys.ENTER);
         assertTrue("new game", shows(1));
-        // A click on the first ward chooses it in the game's own list.
-        run.click(column(240) + 100, 44 + 8);
+        // A click on the third ward (the first shows a hint soon) chooses it in the game's list.
+        Object wards = GameBridge.currentMenu();
+        run.click(column(240) + 100, 44 + GameBridge.menuItemHeight(wards, 0)
+                + GameBridge.menuItemHeight(wards, 1) + 4 + 8);
         assertTrue(DesktopRun.until(GameBridge::inCutscene));
         inLevel();
+        assertEquals(2, LightBridge.levelIndex());
         run.keys(Keys.ESCAPE);
         assertTrue(shows(0));
         run.keys(Keys.ENTER);
