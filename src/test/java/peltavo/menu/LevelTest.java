@@ -160,7 +160,8 @@ public class LevelTest {
         within("keys", changed("E", (byte) 5), w / 2, 0, w, 40);
         within("saved", changed("H", (byte) 1), w / 2, 0, w, 40);
         within("objective", changed("v", 24), 0, 250, 200, 320);
-        // A click on the pause button: the main menu's card over the level, which stays drawn.
+        // A click on the pause button. With View Original the card is as wide as the scene and
+        // hides most of it, but the paused level stays drawn in the game frame under the card.
         Pixmap playing = gameFrame();
         run.click(w - 24, 21);
         assertTrue(DesktopRun.until(() -> GameBridge.currentMenuId() == 0));
