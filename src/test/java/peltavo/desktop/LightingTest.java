@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
-import com.badlogic.gdx.InputProcessor;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.glutils.FrameBuffer;
 
@@ -40,12 +39,7 @@ public class LightingTest {
     public static void start() throws Exception {
         run = new DesktopRun(Files.createTempDirectory("lighting").toFile(),
                 new File("target/game.jar"));
-        assertTrue(StandInTest.waitFor(GameBridge::inOverlay));
-    }
-
-    private static void press(int key) throws Exception {
-        InputProcessor input = run.input();
-        run.gl(() -> input.keyDown(key) | input.keyUp(key));
+        assertTrue(DesktopRun.until(GameBridge::inOverlay));
     }
 
     /** A static field's value, or a static method's result, by reflection. */
@@ -69,35 +63,31 @@ public class LightingTest {
     /** Starts a ward and skips its cutscene. */
     private static void ward(int index) throws Exception {
         LightBridge.jumpToLevel(index);
-        assertTrue(StandInTest.waitFor(GameBridge::inCutscene));
-        press(Input.Keys.ESCAPE);
-        assertTrue(StandInTest.waitFor(GameBridge::inLevel));
+        assertTrue(DesktopRun.until(GameBridge::inCutscene));
+        run.keys(Input.Keys.ESCAPE);
+        assertTrue(DesktopRun.until(GameBridge::inLevel));
     }
 
     /** Pauses the level and opens Settings over it. */
     private static void settings() throws Exception {
-        press(Input.Keys.ESCAPE);
-        assertTrue(StandInTest.waitFor(MenuOverlay::active));
+        run.keys(Input.Keys.ESCAPE);
+        assertTrue(DesktopRun.until(MenuOverlay::active));
         // The pause menu's rows are built as it is drawn.
-        BooleanSupplier chosen = () -> {
-            String[] rows = (String[]) field("peltavo.menu.MenuOverlay", "labels");
-            int selected = (int) field("peltavo.menu.MenuOverlay", "selected");
-            return rows.length > selected && rows[selected].equals("Settings");
-        };
-        while (!StandInTest.waitFor(chosen, 300)) {
-            press(Input.Keys.DOWN);
+        while (!((String[]) field("peltavo.menu.MenuOverlay", "labels"))[(int) field(
+                "peltavo.menu.MenuOverlay", "selected")].equals("Settings")) {
+            run.keys(Input.Keys.DOWN);
         }
-        press(Input.Keys.ENTER);
-        assertTrue(StandInTest.waitFor(() -> (int) field("peltavo.menu.GameBridge", "currentMenuId") == 2));
+        run.keys(Input.Keys.ENTER);
+        assertTrue(DesktopRun.until(() -> (int) field("peltavo.menu.GameBridge", "currentMenuId") == 2));
     }
 
     /** Sets a Settings row with the arrow keys. */
     private static void set(int row, boolean on) throws Exception {
         while ((int) field("peltavo.menu.SettingsMenu", "selected") != row) {
-            press(Input.Keys.DOWN);
+            run.keys(Input.Keys.DOWN);
         }
         if (VALUES[row].getAsBoolean() != on) {
-            press(Input.Keys.RIGHT);
+            run.keys(Input.Keys.RIGHT);
         }
         assertEquals(on, VALUES[row].getAsBoolean());
     }
@@ -203,7 +193,7 @@ public class LightingTest {
      * area's right edge and of its middle over four frames.
      */
     private static float[] edges(float from, float to) throws Exception {
-        assertTrue(StandInTest.waitFor(() -> LightBridge.darknessProgress() >= from, 30000));
+        assertTrue(DesktopRun.until(() -> LightBridge.darknessProgress() >= from));
         float[] light = {0, 0};
         int n = 0;
         for (; n < 4 && LightBridge.darknessProgress() < to; n++) {
@@ -234,9 +224,9 @@ public class LightingTest {
         settings();
         set(LIGHTING, true);
         set(CUES, true);
-        press(Input.Keys.ESCAPE);
-        press(Input.Keys.ESCAPE);
-        assertTrue(StandInTest.waitFor(GameBridge::inLevel));
+        run.keys(Input.Keys.ESCAPE);
+        run.keys(Input.Keys.ESCAPE);
+        assertTrue(DesktopRun.until(GameBridge::inLevel));
         float[] early = edges(0.05f, 0.3f), late = edges(0.7f, 1f);
         assertTrue(seen > 40 && hidden < 25);
         // The vignette darkens the edges; the middle stays.

@@ -40,11 +40,7 @@ public class StandInTest {
     }
 
     static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        return waitFor(condition, 10000);
-    }
-
-    static boolean waitFor(BooleanSupplier condition, long ms) throws InterruptedException {
-        long until = System.currentTimeMillis() + ms;
+        long until = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > until) {
                 return false;
