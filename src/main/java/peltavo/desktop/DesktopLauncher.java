@@ -6,12 +6,15 @@ import com.badlogic.gdx.backends.lwjgl3.Lwjgl3WindowAdapter;
 
 import peltavo.GameFiles;
 import peltavo.PeltaVoGame;
+import peltavo.debug.Debug;
+import peltavo.debug.DebugPanel;
 
 import java.awt.FileDialog;
 import java.awt.Frame;
 import java.io.File;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.util.Arrays;
 
 /**
  * Desktop launcher: a window running the runner. The game jar is picked with a file
@@ -29,7 +32,15 @@ public class DesktopLauncher extends Lwjgl3WindowAdapter implements GameFiles {
   public static void main(String[] args) {
     DesktopLauncher launcher =
       new DesktopLauncher(new File(System.getProperty("user.home"), ".peltavo"));
+    launcher.options(args);
     launcher.run(launcher.config());
+  }
+
+  /** The command line: --debug installs the debug panel, exporting into the program's folder. */
+  public void options(String[] args) {
+    if (Arrays.asList(args).contains("--debug")) {
+      Debug.install(new DebugPanel(new File(_Dir, "debug")));
+    }
   }
 
   /** The window: 800x600, resizable, and this launcher listening for dropped files. */

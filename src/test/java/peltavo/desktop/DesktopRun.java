@@ -24,12 +24,13 @@ final class DesktopRun {
     }
 
     /** The program with the stand-in game started past the check. */
-    DesktopRun(File dir, File game) throws Exception {
-        this(new TryStandIn(dir, game));
+    DesktopRun(File dir, File game, String... args) throws Exception {
+        this(new TryStandIn(dir, game), args);
     }
 
-    private DesktopRun(DesktopLauncher launcher) throws Exception {
+    private DesktopRun(DesktopLauncher launcher, String... args) throws Exception {
         this.launcher = launcher;
+        launcher.options(args);
         app = new Thread(() -> {
             Lwjgl3ApplicationConfiguration config = launcher.config();
             config.disableAudio(true);

@@ -32,10 +32,10 @@ import peltavo.menu.MenuOverlay;
  */
 public class LightingTest {
 
-    private static final int LIGHTING = 0, UPSCALE = 1, CUES = 2;
+    static final int LIGHTING = 0, UPSCALE = 1, CUES = 2;
     private static final BooleanSupplier[] VALUES = {Graphics::isLightingEnabled,
         Graphics::isUpscaleEnabled, Graphics::isCuesEnabled};
-    private static DesktopRun run;
+    static DesktopRun run;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -44,7 +44,7 @@ public class LightingTest {
         assertTrue(StandInTest.waitFor(GameBridge::inOverlay));
     }
 
-    private static void press(int key) throws Exception {
+    static void press(int key) throws Exception {
         InputProcessor input = run.input();
         run.gl(() -> input.keyDown(key) | input.keyUp(key));
     }
@@ -68,7 +68,7 @@ public class LightingTest {
     }
 
     /** Starts a ward and skips its cutscene. */
-    private static void ward(int index) throws Exception {
+    static void ward(int index) throws Exception {
         LightBridge.jumpToLevel(index);
         assertTrue(StandInTest.waitFor(GameBridge::inCutscene));
         press(Input.Keys.ESCAPE);
@@ -76,7 +76,7 @@ public class LightingTest {
     }
 
     /** Pauses the level and opens Settings over it. */
-    private static void settings() throws Exception {
+    static void settings() throws Exception {
         press(Input.Keys.ESCAPE);
         assertTrue(StandInTest.waitFor(MenuOverlay::active));
         // The pause menu's rows are built as it is drawn.
@@ -93,7 +93,7 @@ public class LightingTest {
     }
 
     /** Sets a Settings row with the arrow keys. */
-    private static void set(int row, boolean on) throws Exception {
+    static void set(int row, boolean on) throws Exception {
         while ((int) field("peltavo.menu.SettingsMenu", "selected") != row) {
             press(Input.Keys.DOWN);
         }
@@ -112,7 +112,7 @@ public class LightingTest {
         });
     }
 
-    private static Pixmap read(FrameBuffer fbo) {
+    static Pixmap read(FrameBuffer fbo) {
         fbo.begin();
         Pixmap pixels = Pixmap.createFromFrameBuffer(0, 0, fbo.getWidth(), fbo.getHeight());
         fbo.end();

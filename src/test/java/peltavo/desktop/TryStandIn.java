@@ -25,7 +25,8 @@ public class TryStandIn extends DesktopLauncher {
 
   public static void main(String[] args) {
     TryStandIn launcher = new TryStandIn(new File("target/try"),
-      new File(args.length > 0 ? args[0] : "target/game.jar"));
+      new File(args.length > 0 && !args[0].startsWith("--") ? args[0] : "target/game.jar"));
+    launcher.options(args);
     launcher.run(launcher.config());
   }
 
