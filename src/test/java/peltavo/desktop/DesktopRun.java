@@ -25,12 +25,13 @@ public final class DesktopRun {
     }
 
     /** The program with the stand-in game started past the check. */
-    public DesktopRun(File dir, File game) throws Exception {
-        this(new TryStandIn(dir, game));
+    public DesktopRun(File dir, File game, String... args) throws Exception {
+        this(new TryStandIn(dir, game), args);
     }
 
-    private DesktopRun(DesktopLauncher launcher) throws Exception {
+    private DesktopRun(DesktopLauncher launcher, String... args) throws Exception {
         this.launcher = launcher;
+        launcher.options(args);
         app = new Thread(() -> {
             Lwjgl3ApplicationConfiguration config = launcher.config();
             config.disableAudio(true);

@@ -30,10 +30,10 @@ import peltavo.menu.MenuOverlay;
  */
 public class LightingTest {
 
-    private static final int LIGHTING = 0, UPSCALE = 1, CUES = 2;
+    static final int LIGHTING = 0, UPSCALE = 1, CUES = 2;
     private static final BooleanSupplier[] VALUES = {Graphics::isLightingEnabled,
         Graphics::isUpscaleEnabled, Graphics::isCuesEnabled};
-    private static DesktopRun run;
+    static DesktopRun run;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -61,7 +61,7 @@ public class LightingTest {
     }
 
     /** Starts a ward and skips its cutscene. */
-    private static void ward(int index) throws Exception {
+    static void ward(int index) throws Exception {
         LightBridge.jumpToLevel(index);
         assertTrue(DesktopRun.until(GameBridge::inCutscene));
         run.keys(Input.Keys.ESCAPE);
@@ -69,7 +69,7 @@ public class LightingTest {
     }
 
     /** Pauses the level and opens Settings over it. */
-    private static void settings() throws Exception {
+    static void settings() throws Exception {
         run.keys(Input.Keys.ESCAPE);
         assertTrue(DesktopRun.until(MenuOverlay::active));
         // The pause menu's rows are built as it is drawn.
@@ -78,11 +78,12 @@ public class LightingTest {
             run.keys(Input.Keys.DOWN);
         }
         run.keys(Input.Keys.ENTER);
-        assertTrue(DesktopRun.until(() -> (int) field("peltavo.menu.GameBridge", "currentMenuId") == 2));
+        assertTrue(DesktopRun.until(
+                () -> (int) field("peltavo.menu.GameBridge", "currentMenuId") == 2));
     }
 
     /** Sets a Settings row with the arrow keys. */
-    private static void set(int row, boolean on) throws Exception {
+    static void set(int row, boolean on) throws Exception {
         while ((int) field("peltavo.menu.SettingsMenu", "selected") != row) {
             run.keys(Input.Keys.DOWN);
         }
@@ -101,7 +102,7 @@ public class LightingTest {
         });
     }
 
-    private static Pixmap read(FrameBuffer fbo) {
+    static Pixmap read(FrameBuffer fbo) {
         fbo.begin();
         Pixmap pixels = Pixmap.createFromFrameBuffer(0, 0, fbo.getWidth(), fbo.getHeight());
         fbo.end();
@@ -160,7 +161,8 @@ public class LightingTest {
             for (int x = 0; x < a.getWidth(); x += 4) {
                 int changed = 0;
                 for (int n = 0; n < 16; n++) {
-                    changed += a.getPixel(x + n % 4, y + n / 4) != b.getPixel(x + n % 4, y + n / 4) ? 1 : 0;
+                    int px = x + n % 4, py = y + n / 4;
+                    changed += a.getPixel(px, py) != b.getPixel(px, py) ? 1 : 0;
                 }
                 count += changed > 0 && changed < 16 ? 1 : 0;
             }
@@ -185,7 +187,7 @@ public class LightingTest {
         set(UPSCALE, false);
     }
 
-    /** The most blue over red seen on the ember of the candle in sight and of the one behind the wall. */
+    /** The most blue over red seen on the embers of the candle in sight and of the walled one. */
     private static int seen, hidden;
 
     /**
@@ -203,9 +205,11 @@ public class LightingTest {
             seen = Math.max(seen, sight[2] - sight[0]);
             hidden = Math.max(hidden, wall[2] - wall[0]);
             int w = frame.getWidth();
-            for (int y = frame.getHeight() - Graphics.playAreaH * 4; y < frame.getHeight(); y += 2) {
+            int h = frame.getHeight();
+            for (int y = h - Graphics.playAreaH * 4; y < h; y += 2) {
                 for (int x = 0; x < w; x += 2) {
-                    int p = frame.getPixel(x, y), side = x > w * 7 / 8 ? 0 : Math.abs(x - w / 2) < 80 ? 1 : -1;
+                    int p = frame.getPixel(x, y);
+                    int side = x > w * 7 / 8 ? 0 : Math.abs(x - w / 2) < 80 ? 1 : -1;
                     if (side >= 0) {
                         light[side] += luma(new int[] {p >>> 24, p >> 16 & 255, p >> 8 & 255});
                     }
@@ -310,7 +314,8 @@ public class LightingTest {
         shader.setAccessible(true);
         assertNull(run.gl(() -> shader.invoke(null, "broken")));
         // As a failed load leaves it: one shader missing.
-        Field up = Class.forName("javax.microedition.lcdui.LightEngine").getDeclaredField("kawaseUpShader");
+        Field up = Class.forName("javax.microedition.lcdui.LightEngine")
+                .getDeclaredField("kawaseUpShader");
         up.setAccessible(true);
         Object loaded = up.get(null);
         run.gl(() -> {
