@@ -191,15 +191,24 @@ public class LightingTest {
     private static int seen, hidden;
 
     /**
-     * Waits until the dark time is in [from, to) of its limit, then gives the light of the play
-     * area's right edge and of its middle over four frames.
+     * Gives the light of the play area's right edge and of its middle over four frames drawn while
+     * the dark time is in [from, to) of its limit; it starts again from 0 at the limit.
      */
     private static float[] edges(float from, float to) throws Exception {
-        assertTrue(DesktopRun.until(() -> LightBridge.darknessProgress() >= from));
-        float[] light = {0, 0};
-        int n = 0;
-        for (; n < 4 && LightBridge.darknessProgress() < to; n++) {
-            Pixmap frame = scene();
+        float[] light = {0, 0}, progress = {0, 0};
+        long end = System.currentTimeMillis() + 20000;
+        for (int n = 0; n < 4;) {
+            assertTrue(System.currentTimeMillis() < end);
+            Pixmap frame = run.gl(() -> {
+                progress[0] = LightBridge.darknessProgress();
+                Gdx.app.getApplicationListener().render();
+                progress[1] = LightBridge.darknessProgress();
+                return read(Graphics.gameFbo);
+            });
+            if (progress[0] < from || progress[1] < progress[0] || progress[1] >= to) {
+                frame.dispose();
+                continue;
+            }
             // The candle's ember: two game pixels at (3, 6) of its sprite, whose anchor is (4, 8).
             int[] sight = at(frame, cell(2, 3, -1)), wall = at(frame, cell(6, 2, -1));
             seen = Math.max(seen, sight[2] - sight[0]);
@@ -216,8 +225,9 @@ public class LightingTest {
                 }
             }
             frame.dispose();
+            n++;
         }
-        return new float[] {light[0] / n, light[1] / n};
+        return new float[] {light[0] / 4, light[1] / 4};
     }
 
     @Test
