@@ -45,7 +45,7 @@ public class DebugPanelTest {
         run = LightingTest.run = new DesktopRun(Files.createTempDirectory("debug").toFile(),
                 new File("target/game.jar"), "--debug");
         assertTrue(DesktopRun.until(GameBridge::inOverlay));
-        LightingTest.ward(2);
+        run.ward(2);
         LightingTest.settings();
         LightingTest.set(LightingTest.LIGHTING, true);
         run.keys(Input.Keys.ESCAPE);

@@ -1,7 +1,10 @@
 package peltavo.desktop;
 
+import static org.junit.Assert.assertTrue;
+
 import com.badlogic.gdx.Files;
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
 import com.badlogic.gdx.InputProcessor;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3ApplicationConfiguration;
 import com.badlogic.gdx.graphics.Pixmap;
@@ -13,6 +16,9 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import peltavo.menu.GameBridge;
+import peltavo.menu.LightBridge;
 
 /** The desktop program in a real window, driven from the test's thread. */
 public final class DesktopRun {
@@ -83,6 +89,14 @@ public final class DesktopRun {
         InputProcessor input = input();
         int sx = Math.round(x * scale()), sy = Math.round(y * scale());
         gl(() -> input.touchDown(sx, sy, 0, 0) | input.touchUp(sx, sy, 0, 0));
+    }
+
+    /** Starts a ward and skips its cutscene. */
+    public void ward(int index) throws Exception {
+        LightBridge.jumpToLevel(index);
+        assertTrue(until(GameBridge::inCutscene));
+        keys(Input.Keys.ESCAPE);
+        assertTrue(until(GameBridge::inLevel));
     }
 
     /** Waits up to 20 seconds for the condition, then for three more frames to be drawn. */

@@ -60,14 +60,6 @@ public class LightingTest {
         }
     }
 
-    /** Starts a ward and skips its cutscene. */
-    static void ward(int index) throws Exception {
-        LightBridge.jumpToLevel(index);
-        assertTrue(DesktopRun.until(GameBridge::inCutscene));
-        run.keys(Input.Keys.ESCAPE);
-        assertTrue(DesktopRun.until(GameBridge::inLevel));
-    }
-
     /** Pauses the level and opens Settings over it. */
     static void settings() throws Exception {
         run.keys(Input.Keys.ESCAPE);
@@ -134,7 +126,7 @@ public class LightingTest {
     @Test
     public void enhancedLightsTheFloorWallsShadowItAndOriginalRestoresIt() throws Exception {
         // The old chapel: a lantern at row 2, column 2; the wall of row 4 has a gap at column 2.
-        ward(2);
+        run.ward(2);
         settings();
         set(LIGHTING, false);
         Pixmap original = scene();
@@ -173,7 +165,7 @@ public class LightingTest {
     @Test
     public void upscaleDrawsOutlinesAtTheFinerSteps() throws Exception {
         // The children's ward, whose light does not flicker.
-        ward(1);
+        run.ward(1);
         settings();
         set(CUES, false);
         for (boolean lighting : new boolean[] {false, true}) {
@@ -234,7 +226,7 @@ public class LightingTest {
     public void cuesMarkWhatThePlayerSeesAndTheDarkClosesIn() throws Exception {
         // The children's ward: the player starts in the dark, an unlit candle two cells away in
         // sight, another behind the wall of row 5.
-        ward(1);
+        run.ward(1);
         settings();
         set(LIGHTING, true);
         set(CUES, true);
@@ -249,7 +241,7 @@ public class LightingTest {
 
     @Test
     public void bandsTakeTilesActorsDecalsAndPlainFillsAndTheFloorIsFlattened() throws Exception {
-        ward(1);
+        run.ward(1);
         settings();
         set(LIGHTING, true);
         set(CUES, true);
@@ -284,7 +276,7 @@ public class LightingTest {
     @Test
     public void aFlattenedFloorIsRedrawnThriceAndTwiceMoreForEachStepAndThriceWhenRestored()
             throws Exception {
-        ward(1);
+        run.ward(1);
         settings();
         set(LIGHTING, true);
         Object level = field("peltavo.menu.LightBridge", "currentLevel");
@@ -316,7 +308,7 @@ public class LightingTest {
 
     @Test
     public void aShaderThatFailsToCompileLeavesThePlainPath() throws Exception {
-        ward(1);
+        run.ward(1);
         settings();
         set(LIGHTING, false);
         Pixmap original = scene();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.badlogic.gdx.Input;
-import com.badlogic.gdx.InputProcessor;
 import com.badlogic.gdx.graphics.Pixmap;
 
 import java.io.File;
@@ -50,11 +49,6 @@ public class StandInTest {
         return true;
     }
 
-    private static void press(int key) throws Exception {
-        InputProcessor input = run.input();
-        run.gl(() -> input.keyDown(key) | input.keyUp(key));
-    }
-
     private static int column() {
         int[] player = LightBridge.actor(0);
         return player == null ? -1 : player[3];
@@ -64,7 +58,7 @@ public class StandInTest {
     private static void playWardOne() throws Exception {
         LightBridge.jumpToLevel(1);
         assertTrue("cutscene", waitFor(GameBridge::inCutscene));
-        press(Input.Keys.ESCAPE);
+        run.keys(Input.Keys.ESCAPE);
         assertTrue("level", waitFor(GameBridge::inLevel));
     }
 
@@ -93,10 +87,10 @@ public class StandInTest {
     public void keysMoveThePlayerAndNumberKeysArriveAsPhoneKeys() throws Exception {
         playWardOne();
         int start = column();
-        press(Input.Keys.D);
+        run.keys(Input.Keys.D);
         assertTrue("D", waitFor(() -> column() == start + 1));
         Pixmap moved = run.frame();
-        press(Input.Keys.LEFT);
+        run.keys(Input.Keys.LEFT);
         assertTrue("left", waitFor(() -> column() == start));
         Thread.sleep(300);
         Pixmap back = run.frame();
@@ -105,9 +99,9 @@ public class StandInTest {
         moved.dispose();
         back.dispose();
         // '6' is right on a phone's keypad.
-        press(Input.Keys.NUM_6);
+        run.keys(Input.Keys.NUM_6);
         assertTrue("6", waitFor(() -> column() == start + 1));
-        press(Input.Keys.NUM_4);
+        run.keys(Input.Keys.NUM_4);
         assertTrue("4", waitFor(() -> column() == start));
     }
 

@@ -48,14 +48,6 @@ public class LevelTest {
         assertTrue(DesktopRun.until(() -> GameBridge.currentMenuId() == 0));
     }
 
-    /** Starts a ward and skips its cutscene. */
-    private static void ward(int index) throws Exception {
-        LightBridge.jumpToLevel(index);
-        assertTrue(DesktopRun.until(GameBridge::inCutscene));
-        run.keys(Keys.ESCAPE);
-        assertTrue(DesktopRun.until(GameBridge::inLevel));
-    }
-
     private static int column() {
         int[] player = LightBridge.actor(0);
         return player == null ? -1 : player[3];
@@ -153,7 +145,7 @@ public class LevelTest {
 
     @Test
     public void hudShowsHealthKeysSavedAndObjectiveAndItsPauseButtonPauses() throws Exception {
-        ward(2);
+        run.ward(2);
         // The corners of the wide window.
         int w = Graphics.wideWidth();
         within("health", changed("A", (byte) 1), 0, 0, w / 2, 40);
@@ -194,7 +186,7 @@ public class LevelTest {
 
     @Test
     public void controlsHintPopsUpOverTheLevelAndAClickDismissesIt() throws Exception {
-        ward(0);
+        run.ward(0);
         assertTrue(DesktopRun.until(GameBridge::inPopup));
         assertTrue(String.join(" ", GameBridge.popupLines()).contains("Interact: E. Pause: Esc."));
         assertTrue("shown", rule(0xAA1E1E));
@@ -218,7 +210,7 @@ public class LevelTest {
     @Test
     public void expandedViewWidensTheSceneEachZoomStepNarrowsItAndTheCameraFollows()
             throws Exception {
-        ward(1);
+        run.ward(1);
         run.keys(Keys.ESCAPE);
         assertTrue(DesktopRun.until(() -> GameBridge.currentMenuId() == 0));
         run.keys(Keys.DOWN, Keys.DOWN, Keys.ENTER);
@@ -263,7 +255,7 @@ public class LevelTest {
     @Test
     public void gamepadButtonsAndStickArriveAsActionsAndADisconnectReleases()
             throws Exception {
-        ward(2);
+        run.ward(2);
         // The pad manager's listener, which hands the pad's events to the program's.
         ControllerListener input = run.gl(Controllers::getListeners).first();
         ControllerMapping m = new ControllerMapping(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13,
@@ -327,7 +319,7 @@ public class LevelTest {
 
     @Test
     public void touchControlsSteerPressAndSkipOnATouchDevice() throws Exception {
-        ward(2);
+        run.ward(2);
         assertFalse("not on the desktop", run.gl(GameControls::active));
         // A drag on the left half steers; the right half is the action button.
         run.gl(() -> {

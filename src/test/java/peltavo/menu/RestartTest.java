@@ -20,6 +20,7 @@ import javax.microedition.lcdui.Graphics;
 import org.junit.Test;
 
 import peltavo.PeltaVoGame;
+import peltavo.desktop.DesktopRun;
 import peltavo.desktop.TryStandIn;
 
 /**
@@ -35,7 +36,7 @@ public class RestartTest {
             Thread script = new Thread(() -> {
                 try {
                     // The bridges may be asked only once the game is in use.
-                    until(() -> GameJar.loader() != null && GameBridge.inOverlay());
+                    DesktopRun.until(() -> GameJar.loader() != null && GameBridge.inOverlay());
                     if (args[0].equals("settings") || args[0].equals("kept")) {
                         // The program must end itself here.
                         settings(args[0], new File(args[1], "game.jar"));
@@ -46,7 +47,7 @@ public class RestartTest {
                         gl(() -> Gdx.app.getApplicationListener().pause());
                         gl(() -> Gdx.app.getApplicationListener().resume());
                         LightBridge.jumpToLevel(2);
-                        until(GameBridge::inCutscene);
+                        DesktopRun.until(GameBridge::inCutscene);
                     } else {
                         System.out.println("wards " + wards());
                     }
@@ -74,9 +75,9 @@ public class RestartTest {
                         + Gdx.graphics.isFullscreen() + " " + GameInput.keyName(GameInput.UP)));
             }
             keys(Keys.E);
-            until(() -> GameBridge.currentMenuId() == 0);
+            DesktopRun.until(() -> GameBridge.currentMenuId() == 0);
             keys(Keys.DOWN, Keys.ENTER);
-            until(() -> GameBridge.currentMenuId() == 2);
+            DesktopRun.until(() -> GameBridge.currentMenuId() == 2);
             if (mode.equals("kept")) {
                 keys(Keys.UP, Keys.ENTER);
                 System.out.println("armed " + jar.exists());
@@ -87,7 +88,7 @@ public class RestartTest {
             keys(Keys.ENTER, Keys.DOWN, Keys.ENTER, Keys.DOWN, Keys.ENTER, Keys.DOWN, Keys.ENTER,
                     Keys.DOWN, Keys.RIGHT, Keys.RIGHT, Keys.DOWN, Keys.ENTER, Keys.DOWN,
                     Keys.ENTER, Keys.X, Keys.ESCAPE);
-            until(() -> GameBridge.currentMenuId() == 0);
+            DesktopRun.until(() -> GameBridge.currentMenuId() == 0);
             keys(Keys.UP, Keys.ENTER);
         }
 
@@ -103,7 +104,7 @@ public class RestartTest {
         /** Which wards the level menu offers, as its items' enabled flags. */
         static String wards() throws Exception {
             GameBridge.openMenu(1);
-            until(() -> GameBridge.currentMenuId() == 1);
+            DesktopRun.until(() -> GameBridge.currentMenuId() == 1);
             Object menu = GameBridge.currentMenu();
             StringBuilder flags = new StringBuilder();
             for (int i = 0; i < GameBridge.menuItemCount(menu); i++) {
@@ -119,18 +120,6 @@ public class RestartTest {
                 done.complete(null);
             });
             done.get(10, TimeUnit.SECONDS);
-        }
-
-        /** Waits for the condition, then for three frames drawn after it. */
-        static void until(java.util.function.BooleanSupplier condition) throws Exception {
-            long end = System.currentTimeMillis() + 20000;
-            while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-                Thread.sleep(20);
-            }
-            long frame = Gdx.graphics.getFrameId();
-            while (Gdx.graphics.getFrameId() < frame + 3 && System.currentTimeMillis() < end) {
-                Thread.sleep(10);
-            }
         }
     }
 
