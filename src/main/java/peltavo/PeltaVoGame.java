@@ -5,6 +5,7 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
 import com.badlogic.gdx.InputAdapter;
 import com.badlogic.gdx.InputMultiplexer;
+import com.badlogic.gdx.InputProcessor;
 import com.badlogic.gdx.controllers.Controllers;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.input.GestureDetector;
@@ -164,13 +165,15 @@ public class PeltaVoGame extends ApplicationAdapter {
     GameJar.use(cl, new File(_Files.dir(), JAR));
 
     J2meInput input = new J2meInput();
+    InputProcessor setup = Gdx.input.getInputProcessor();
+    GamepadInput pad = new GamepadInput();
     // Intercept the back key.
     Gdx.input.setCatchKey(Input.Keys.BACK, true);
     // The multiplexer passes each event on until one returns true; gestures are looked at before
     // J2meInput's own handlers.
     Gdx.input.setInputProcessor(new InputMultiplexer(
       new GestureDetector(input), input));
-    Controllers.addListener(new GamepadInput());
+    Controllers.addListener(pad);
 
     // Create and start the game's RMIDlet through its class loader.
     try {
@@ -180,6 +183,12 @@ public class PeltaVoGame extends ApplicationAdapter {
       _MIDlet.getClass().getMethod("startApp").invoke(_MIDlet);
     } catch (Throwable t) {
       Gdx.app.error("PeltaVo", "RMIDlet.startApp() failed", t);
+      if (_MIDlet == null) {
+        // No game was made: the setup screen takes the input back and shows why.
+        Gdx.input.setInputProcessor(setup);
+        Controllers.removeListener(pad);
+        SetupScreen.problem = "The game couldn't be started: " + t;
+      }
     }
     // Cleared whether or not startApp succeeded.
     SetupScreen.busy = false;

@@ -202,19 +202,19 @@ public final class GameBridge {
     }
 
     public static boolean inLevel() {
-        return currentScreenIs(levelCls);
+        return available() && currentScreenIs(levelCls);
     }
 
     public static boolean inCutscene() {
-        return currentScreenIs(cutsceneCls);
+        return available() && currentScreenIs(cutsceneCls);
     }
 
     public static boolean inOverlay() {
-        return currentScreenIs(overlayCls);
+        return available() && currentScreenIs(overlayCls);
     }
 
     static boolean inPopup() {
-        return currentScreenIs(popupCls);
+        return available() && currentScreenIs(popupCls);
     }
 
     /** The level under the current pop-up (o.a), or null. */

@@ -180,6 +180,7 @@ public final class GameInput {
         if (MenuOverlay.active()) {
             // Shut the overlay.
             Canvas.dispatchKeyPressed(111);
+            Canvas.dispatchKeyReleased(111);
         } else if (GameBridge.inLevel()) {
             Canvas.dispatchKeyPressed(PAUSE_CODE);
             Canvas.dispatchKeyReleased(PAUSE_CODE);

@@ -167,9 +167,9 @@ public final class LightBridge {
                 fBoxK = field("K", byte.class);
                 fBoxL = field("L", byte.class);
             } catch (Throwable ignored) {
-                // Without the dirty flag, rebake returns at once. Box fields already found stay
-                // set but are never used.
-                fDirty = null;
+                // Without the dirty flag, rebake returns at once. Without all four box fields it
+                // still marks the level dirty, and box fields already found are never used.
+                fBoxI = null;
             }
             floorResolved = fSpriteTable != null;
             if (!floorResolved) {
@@ -415,10 +415,12 @@ public final class LightBridge {
             if (carried >= 0 && ent != null && ent.length >= 6 && carried < ent[5].length) {
                 byte type = ent[5][carried];
                 byte sub = ent[3][carried];
-                int[] tbl = type == 1 ? (int[]) fLampSprites.get(null)
-                        : type == 2 ? (int[]) fMirrorSprites.get(null) : null;
+                int[] tbl = type == 1 && fLampSprites != null ? (int[]) fLampSprites.get(null)
+                        : type == 2 && fMirrorSprites != null ? (int[]) fMirrorSprites.get(null)
+                        : null;
                 // Type 0 maps to LANTERN_SPRITE. Types 1 and 2 index the lamp or mirror sprite
-                // table by ent[3][carried], and any other type or out-of-range index gives -1.
+                // table by ent[3][carried], and any other type, a table the game build lacks or an
+                // out-of-range index gives -1.
                 lampSprite = type == 0 ? LANTERN_SPRITE
                         : (tbl != null && sub >= 0 && sub < tbl.length ? tbl[sub] : -1);
             }

@@ -335,6 +335,7 @@ public final class MenuOverlay {
             // Key 111 presses the right soft key on a card.
             if (key == 111) {
                 Canvas.dispatchKeyPressed(-7);
+                Canvas.dispatchKeyReleased(-7);
                 return true;
             }
             // Keys 21, 22 and 61 toggle focus between the two buttons.
@@ -348,6 +349,7 @@ public final class MenuOverlay {
         if (key == 111) {
             if (mirrorBack) {
                 Canvas.dispatchKeyPressed(-7);
+                Canvas.dispatchKeyReleased(-7);
             }
             return true;
         }

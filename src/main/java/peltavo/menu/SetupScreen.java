@@ -36,21 +36,22 @@ public final class SetupScreen {
         Font title = MenuTheme.titleFont(), body = MenuTheme.plain(), bold = MenuTheme.bold();
 
         String failed = problem; // read once: it can clear while this lays out
-        String help = busy
+        boolean preparing = busy; // read once: the loader can clear it while this draws
+        String help = preparing
                 ? "Preparing the game..."
                 : "Add your own copy of the original phone game to play."
                   + "\n\nDarkest Fear 1.55 for 240x320 screens (.jar)"
                   + (MenuOverlay.isDesktop() ? "\n\nYou can also drop the file onto this window." : "");
         String[] lines = MenuOverlay.wrapText(body, help, W - PAD * 2);
         // While busy, only the progress text shows, so an old problem is hidden.
-        String[] complaint = !busy && failed != null
+        String[] complaint = !preparing && failed != null
                 ? MenuOverlay.wrapText(body, failed, W - PAD * 2) : new String[0];
         // The height must match the drawing below. The 24 is PAD above the title plus the 10 gap
         // below it. The complaint adds a 10 gap, the button adds PAD above it, and PAD closes the
         // bottom.
         int h = title.getHeight() + 24 + lines.length * LINE_STEP
                 + (complaint.length > 0 ? complaint.length * LINE_STEP + 10 : 0)
-                + (busy ? 0 : BUTTON_H + PAD) + PAD;
+                + (preparing ? 0 : BUTTON_H + PAD) + PAD;
         // Centred. A card taller than the screen gets a negative y.
         int x = (sw - W) / 2, y = (sh - h) / 2;
 
@@ -84,7 +85,7 @@ public final class SetupScreen {
             }
         }
 
-        if (busy) {
+        if (preparing) {
             // A negative buttonY turns off hits in onButton while no button is drawn.
             buttonY = -1;
             return;

@@ -13,6 +13,9 @@ import com.badlogic.gdx.graphics.Pixmap;
 
 import java.awt.FileDialog;
 import java.io.File;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 
 import javax.microedition.lcdui.Font;
@@ -23,6 +26,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import peltavo.PeltaVoGame;
 import peltavo.menu.GameJar;
 import peltavo.menu.SetupScreen;
 
@@ -190,6 +194,22 @@ public class SetupCardTest {
         Pixmap frame = run.frame();
         assertTrue(hasComplaint(frame));
         frame.dispose();
+    }
+
+    @Test
+    public void aGameWhoseMidletCanNotBeMadeIsRefusedOnTheCardThatStillAnswers() throws Exception {
+        // Started as a checked game is, from a loader that lacks the game's RMIDlet.
+        ClassLoader empty = new URLClassLoader(new URL[0], null);
+        Method start = PeltaVoGame.class.getDeclaredMethod("start", ClassLoader.class);
+        start.setAccessible(true);
+        run.gl(() -> start.invoke(Gdx.app.getApplicationListener(), empty));
+        assertTrue(SetupScreen.problem, SetupScreen.problem.contains("RMIDlet"));
+        Pixmap frame = run.frame();
+        assertTrue(hasComplaint(frame));
+        frame.dispose();
+        InputProcessor input = run.input();
+        run.gl(() -> input.keyDown(Input.Keys.ENTER));
+        assertTrue(closeDialog(10000));
     }
 
     @Test

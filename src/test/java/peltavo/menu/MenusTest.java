@@ -12,7 +12,12 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.FontRegistry;
 import javax.microedition.lcdui.Graphics;
@@ -161,24 +166,62 @@ public class MenusTest {
         }
     }
 
-    @Test
-    public void resetGameAsksOnACardAndThenClearsTheProgress() throws Exception {
-        unpaused();
+    /** Settings' Reset Game row, which asks on a card. */
+    private static void askToReset() throws Exception {
         open(2);
         // Up from the first row wraps to the last, Remove game file; Reset Game is above it.
         run.keys(Keys.UP, Keys.UP, Keys.ENTER);
         assertTrue("asked", shows(9));
+    }
+
+    @Test
+    public void resetGameAsksOnACardAndThenClearsTheProgress() throws Exception {
+        unpaused();
+        askToReset();
         Field buttons = MenuOverlay.class.getDeclaredField("cardButtonY");
         buttons.setAccessible(true);
         run.click(column(240) + 170, buttons.getInt(null) + 13);
         assertTrue("no", shows(2));
         assertEquals("+++", RestartTest.Child.wards());
-        open(2);
-        run.keys(Keys.UP, Keys.UP, Keys.ENTER);
-        assertTrue(shows(9));
+        askToReset();
         run.keys(Keys.ENTER);
         assertTrue("yes", shows(2));
         assertEquals("+--", RestartTest.Child.wards());
+    }
+
+    @Test
+    public void cancelOnACardReleasesTheSoftKeyItPressesOnTheCanvas() throws Exception {
+        askToReset();
+        // While Cancel goes, a canvas that keeps which keys are down stands in for the game's.
+        List<Integer> pressed = new CopyOnWriteArrayList<>(), down = new CopyOnWriteArrayList<>();
+        Canvas keys = new Canvas() {
+            @Override
+            protected void paint(Graphics g) {
+            }
+
+            @Override
+            protected void keyPressed(int code) {
+                pressed.add(code);
+                down.add(code);
+            }
+
+            @Override
+            protected void keyReleased(int code) {
+                down.remove(Integer.valueOf(code));
+            }
+        };
+        Display display = Display.getDisplay(null);
+        Displayable game = display.getCurrent();
+        display.setCurrent(keys);
+        try {
+            run.keys(Keys.ESCAPE);
+        } finally {
+            display.setCurrent(game);
+        }
+        assertEquals(List.of(-7), pressed);
+        assertEquals("held", List.of(), down);
+        run.keys(Keys.ESCAPE);
+        assertTrue("no", shows(2));
     }
 
     @Test

@@ -121,9 +121,13 @@ public final class DebugBuffers {
             // Creates the target directory if it is missing, so the write does not fail on a fresh
             // path.
             out.parent().mkdirs();
-            PixmapIO.writePNG(out, flipped);
-            raw.dispose();
-            flipped.dispose();
+            try {
+                PixmapIO.writePNG(out, flipped);
+            } finally {
+                // Freed whether or not the write went through.
+                raw.dispose();
+                flipped.dispose();
+            }
             return out.path();
         } catch (Throwable t) {
             // Every failure, including errors, is logged and reported to the caller as null.

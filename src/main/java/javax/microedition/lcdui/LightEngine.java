@@ -242,10 +242,10 @@ final class LightEngine {
 
 		// The time step is capped at 0.05 s, so flicker does not jump after a stall.
 		time += Math.min(0.05f, Gdx.graphics.getDeltaTime());
-		// The view's corner relative to camX/camY, offset by 8 px. The vertical term uses playH,
-		// not H.
+		// The view's corner relative to camX/camY, offset by 8 px. The vertical term uses the play
+		// area height, not H.
 		scrollX = 8f - (W / 2f - s.camX);
-		scrollY = 8f - (s.playH / 2f - s.camY);
+		scrollY = 8f - (Graphics.playAreaH / 2f - s.camY);
 		// World px per light-pass texel; this is 1 while LW equals W.
 		float txel = (float) W / LW;
 		// This is the remainder of the scroll modulo one light-pass texel, and floor keeps it
@@ -599,7 +599,7 @@ final class LightEngine {
 
 		float scrollX = LightEngine.scrollX, scrollY = LightEngine.scrollY;
 		// World-to-target offset for light positions, including the sub-texel shift.
-		float dx = W / 2f - s.camX + shiftX, dy = s.playH / 2f - s.camY + shiftY;
+		float dx = W / 2f - s.camX + shiftX, dy = Graphics.playAreaH / 2f - s.camY + shiftY;
 		proj.setToOrtho2D(0, 0, W, H);
 		Graphics.batch.setProjectionMatrix(proj);
 		Graphics.batch.setShader(lightShader);

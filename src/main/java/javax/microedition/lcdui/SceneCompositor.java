@@ -1141,7 +1141,12 @@ final class SceneCompositor {
                 Graphics.batch.setShader(Graphics.objectLightShader);
                 Graphics.batch.begin();
                 configureObjectShader(true);
+                // useShape binds the tiles' shapes only inside a frame's objects band, so the
+                // redraw opens that band's state around it.
+                active = true;
+                current = OBJECTS;
                 drawObjects(frame);
+                active = false;
                 Graphics.batch.end();
                 continue;
             }
