@@ -63,10 +63,13 @@ public class AndroidPlayer implements Player {
                 while ((read = _Stream.read(chunk)) != -1) {
                     buffer.write(chunk, 0, read);
                 }
-                // The whole stream is kept in memory; the data source serves reads from this
-                // array.
-                _Data = buffer.toByteArray();
+                // The whole stream is kept in memory until close; the data source serves reads
+                // from this array. A prefetch after deallocate finds the stream spent and keeps it.
+                if (_Data == null) _Data = buffer.toByteArray();
 
+                // A player from an earlier prefetch without deallocate is released, not lost.
+                if (_Player != null) _Player.release();
+                _Prepared = false;
                 _Player = new MediaPlayer();
                 _Player.setDataSource(new MediaDataSource() {
                     @Override
@@ -118,7 +121,8 @@ public class AndroidPlayer implements Player {
     public void stop() throws MediaException {
         _Executor.execute(() -> {
             if (_Player != null && _Prepared && _Player.isPlaying()) {
-                _Player.stop();
+                // Paused, as a MIDP stop is: start plays on from there.
+                _Player.pause();
             }
          });
     }
@@ -156,8 +160,14 @@ public class AndroidPlayer implements Player {
 
     @Override
     public int getState() {
-        // 1 while playing, 0 otherwise
-        return (_Player != null && _Prepared && _Player.isPlaying()) ? 1 : 0;
+        // 1 while playing, 0 otherwise. Read once, as the worker may release and clear it
+        // meanwhile; a released player counts as not playing.
+        MediaPlayer player = _Player;
+        try {
+            return (player != null && _Prepared && player.isPlaying()) ? 1 : 0;
+        } catch (IllegalStateException released) {
+            return 0;
+        }
     }
 
 

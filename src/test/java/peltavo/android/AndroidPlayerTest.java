@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowMediaPlayer.State.END;
+import static org.robolectric.shadows.ShadowMediaPlayer.State.PAUSED;
 import static org.robolectric.shadows.ShadowMediaPlayer.State.PREPARED;
-import static org.robolectric.shadows.ShadowMediaPlayer.State.STOPPED;
 
 import android.media.MediaDataSource;
 import android.os.Looper;
@@ -92,13 +92,15 @@ public class AndroidPlayerTest {
     }
 
     @Test
-    public void stopDeallocateAndCloseReleaseIt() throws Exception {
+    public void stopPausesUntilStartAndDeallocateAndCloseReleaseIt() throws Exception {
         ShadowMediaPlayer first = prefetch(player);
         player.start();
         await(() -> player.getState() == 1);
         player.stop();
-        await(() -> first.getState() == STOPPED);
+        await(() -> first.getState() == PAUSED);
         assertEquals(0, player.getState());
+        player.start();
+        await(() -> player.getState() == 1);
         player.deallocate();
         await(() -> first.getState() == END);
 
