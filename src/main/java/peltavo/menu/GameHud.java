@@ -155,6 +155,7 @@ public final class GameHud {
         }
         if (GameBridge.inLevel() && onPause(x, y)) {
             Canvas.dispatchKeyPressed(PAUSE_KEY);
+            Canvas.dispatchKeyReleased(PAUSE_KEY);
             return true;
         }
         return false;

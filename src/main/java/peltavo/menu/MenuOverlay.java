@@ -330,6 +330,7 @@ public final class MenuOverlay {
             if (key == -5 || key == 66 || key == 62) {
                 // Fire / enter / space press the focused button's soft key.
                 Canvas.dispatchKeyPressed(cardFocus == 0 ? -6 : -7);
+                Canvas.dispatchKeyReleased(cardFocus == 0 ? -6 : -7);
                 return true;
             }
             // Key 111 presses the right soft key on a card.
@@ -798,6 +799,8 @@ public final class MenuOverlay {
                 // buttons; this matches the focus split in hover.
                 Canvas.dispatchKeyPressed(virt.x < W / 2f
                         ? -6 : -7);
+                Canvas.dispatchKeyReleased(virt.x < W / 2f
+                        ? -6 : -7);
             }
             return;
         }
@@ -806,9 +809,11 @@ public final class MenuOverlay {
             // A touch selects and activates the item (the fire key, -5).
             GameBridge.menuSetSelected(menu, row);
             Canvas.dispatchKeyPressed(-5);
+            Canvas.dispatchKeyReleased(-5);
         } else if (mirrorBack
                 && MenuTheme.onBack(virt.x, virt.y, 0, 38)) {
             Canvas.dispatchKeyPressed(-7);
+            Canvas.dispatchKeyReleased(-7);
         }
     }
 

@@ -12,10 +12,17 @@ import com.badlogic.gdx.graphics.Pixmap;
 import java.awt.FileDialog;
 import java.awt.Window;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
 
 import peltavo.menu.GameBridge;
 import peltavo.menu.LightBridge;
@@ -77,6 +84,40 @@ public final class DesktopRun {
         for (int key : keys) {
             gl(() -> input.keyDown(key) | input.keyUp(key));
         }
+    }
+
+    /**
+     * Runs the input on the render thread with a stand-in for the game's canvas, and returns the
+     * keys that it gets: presses, and releases as ~code.
+     */
+    public List<Integer> recorded(Runnable input) throws Exception {
+        List<Integer> keys = new ArrayList<>();
+        Display display = Display.getDisplay(null);
+        Displayable game = display.getCurrent();
+        display.setCurrent(new Canvas() {
+            @Override
+            protected void paint(Graphics g) {
+            }
+
+            @Override
+            protected void keyPressed(int code) {
+                keys.add(code);
+            }
+
+            @Override
+            protected void keyReleased(int code) {
+                keys.add(~code);
+            }
+        });
+        try {
+            gl(() -> {
+                input.run();
+                return null;
+            });
+        } finally {
+            display.setCurrent(game);
+        }
+        return keys;
     }
 
     /** Screen pixels per game pixel. */

@@ -8,6 +8,7 @@ import com.badlogic.gdx.Application;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
 import com.badlogic.gdx.Input.Keys;
+import com.badlogic.gdx.InputProcessor;
 import com.badlogic.gdx.controllers.Controller;
 import com.badlogic.gdx.controllers.ControllerListener;
 import com.badlogic.gdx.controllers.ControllerMapping;
@@ -19,12 +20,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 import org.junit.BeforeClass;
@@ -36,8 +33,6 @@ import peltavo.desktop.DesktopRun;
 public class LevelTest {
 
     private static DesktopRun run;
-    /** What the game's canvas is handed while {@link #recorded} runs: presses, and ~releases. */
-    private static final List<Integer> keys = new ArrayList<>();
 
     @BeforeClass
     public static void start() throws Exception {
@@ -51,36 +46,6 @@ public class LevelTest {
     private static int column() {
         int[] player = LightBridge.actor(0);
         return player == null ? -1 : player[3];
-    }
-
-    /** Runs the input with a stand-in for the game's canvas, which records the keys it gets. */
-    private static void recorded(Runnable input) throws Exception {
-        keys.clear();
-        Display display = Display.getDisplay(null);
-        Displayable game = display.getCurrent();
-        display.setCurrent(new Canvas() {
-            @Override
-            protected void paint(Graphics g) {
-            }
-
-            @Override
-            protected void keyPressed(int code) {
-                keys.add(code);
-            }
-
-            @Override
-            protected void keyReleased(int code) {
-                keys.add(~code);
-            }
-        });
-        try {
-            run.gl(() -> {
-                input.run();
-                return null;
-            });
-        } finally {
-            display.setCurrent(game);
-        }
     }
 
     /** Whether a row of the frame holds a line of the colour over 150 game pixels long. */
@@ -155,6 +120,12 @@ public class LevelTest {
         // A click on the pause button. With View Original the card is as wide as the scene and
         // hides most of it, but the paused level stays drawn in the game frame under the card.
         Pixmap playing = gameFrame();
+        InputProcessor input = run.input();
+        int px = Math.round((w - 24) * DesktopRun.scale()), py = Math.round(21 * DesktopRun.scale());
+        assertEquals("released", List.of(-6, ~-6), run.recorded(() -> {
+            input.touchDown(px, py, 0, 0);
+            input.touchUp(px, py, 0, 0);
+        }));
         run.click(w - 24, 21);
         assertTrue(DesktopRun.until(() -> GameBridge.currentMenuId() == 0));
         assertTrue(GameBridge.canContinue());
@@ -272,7 +243,7 @@ public class LevelTest {
         run.gl(() -> input.axisMoved(c, 0, 0));
         assertTrue("stick", DesktopRun.until(() -> column() == 3));
 
-        recorded(() -> {
+        List<Integer> keys = run.recorded(() -> {
             input.buttonDown(c, m.buttonA);
             input.buttonUp(c, m.buttonA);
             input.buttonDown(c, m.buttonStart);
@@ -327,7 +298,7 @@ public class LevelTest {
             return null;
         });
         assertTrue("steered", DesktopRun.until(() -> column() == 2));
-        recorded(() -> {
+        List<Integer> keys = run.recorded(() -> {
             try {
                 touches(200, 400, 260, 400, 260, 330, -1, 600, 400, -1);
             } catch (Exception e) {

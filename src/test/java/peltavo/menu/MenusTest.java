@@ -13,11 +13,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.FontRegistry;
 import javax.microedition.lcdui.Graphics;
@@ -166,21 +162,21 @@ public class MenusTest {
         }
     }
 
-    /** Settings' Reset Game row, which asks on a card. */
-    private static void askToReset() throws Exception {
+    /** Settings' Reset Game row, which asks on a card; returns the top of the card's buttons. */
+    private static int askToReset() throws Exception {
         open(2);
         // Up from the first row wraps to the last, Remove game file; Reset Game is above it.
         run.keys(Keys.UP, Keys.UP, Keys.ENTER);
         assertTrue("asked", shows(9));
+        Field buttons = MenuOverlay.class.getDeclaredField("cardButtonY");
+        buttons.setAccessible(true);
+        return buttons.getInt(null);
     }
 
     @Test
     public void resetGameAsksOnACardAndThenClearsTheProgress() throws Exception {
         unpaused();
-        askToReset();
-        Field buttons = MenuOverlay.class.getDeclaredField("cardButtonY");
-        buttons.setAccessible(true);
-        run.click(column(240) + 170, buttons.getInt(null) + 13);
+        run.click(column(240) + 170, askToReset() + 13);
         assertTrue("no", shows(2));
         assertEquals("+++", RestartTest.Child.wards());
         askToReset();
@@ -190,36 +186,22 @@ public class MenusTest {
     }
 
     @Test
-    public void cancelOnACardReleasesTheSoftKeyItPressesOnTheCanvas() throws Exception {
-        askToReset();
-        // While Cancel goes, a canvas that keeps which keys are down stands in for the game's.
-        List<Integer> pressed = new CopyOnWriteArrayList<>(), down = new CopyOnWriteArrayList<>();
-        Canvas keys = new Canvas() {
-            @Override
-            protected void paint(Graphics g) {
+    public void cancelEnterAndTapsOnACardReleaseTheSoftKeysTheyPressOnTheCanvas()
+            throws Exception {
+        int buttons = askToReset();
+        InputProcessor input = run.input();
+        float s = DesktopRun.scale();
+        int x = Math.round((column(240) + 170) * s), y = Math.round((buttons + 13) * s);
+        // The game's canvas is left out, so the card stays. GameInput also releases the codes of
+        // Cancel and Enter, 111 and -5.
+        assertEquals(List.of(-7, ~-7, ~111, -6, ~-6, ~-5, -7, ~-7), run.recorded(() -> {
+            for (int key : new int[] {Keys.ESCAPE, Keys.ENTER}) {
+                input.keyDown(key);
+                input.keyUp(key);
             }
-
-            @Override
-            protected void keyPressed(int code) {
-                pressed.add(code);
-                down.add(code);
-            }
-
-            @Override
-            protected void keyReleased(int code) {
-                down.remove(Integer.valueOf(code));
-            }
-        };
-        Display display = Display.getDisplay(null);
-        Displayable game = display.getCurrent();
-        display.setCurrent(keys);
-        try {
-            run.keys(Keys.ESCAPE);
-        } finally {
-            display.setCurrent(game);
-        }
-        assertEquals(List.of(-7), pressed);
-        assertEquals("held", List.of(), down);
+            input.touchDown(x, y, 0, 0);
+            input.touchUp(x, y, 0, 0);
+        }));
         run.keys(Keys.ESCAPE);
         assertTrue("no", shows(2));
     }
