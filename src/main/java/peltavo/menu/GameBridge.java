@@ -331,10 +331,8 @@ public final class GameBridge {
         }
     }
 
+    /** Callers check available() first, since type is read before the call resolves it. */
     private static boolean currentScreenIs(Class<?> type) {
-        if (!available()) {
-            return false;
-        }
         try {
             Object screen = mGetCurrentScreen.invoke(null);
             return screen != null && type.isInstance(screen);

@@ -329,8 +329,9 @@ public final class MenuOverlay {
         if (cardButtonY >= 0) {
             if (key == -5 || key == 66 || key == 62) {
                 // Fire / enter / space press the focused button's soft key.
-                Canvas.dispatchKeyPressed(cardFocus == 0 ? -6 : -7);
-                Canvas.dispatchKeyReleased(cardFocus == 0 ? -6 : -7);
+                int soft = cardFocus == 0 ? -6 : -7;
+                Canvas.dispatchKeyPressed(soft);
+                Canvas.dispatchKeyReleased(soft);
                 return true;
             }
             // Key 111 presses the right soft key on a card.
@@ -797,10 +798,9 @@ public final class MenuOverlay {
                     && virt.x >= CARD_X && virt.x < W - CARD_X) {
                 // The hit area is the card's whole 200 px row split at x = 120, wider than the two
                 // buttons; this matches the focus split in hover.
-                Canvas.dispatchKeyPressed(virt.x < W / 2f
-                        ? -6 : -7);
-                Canvas.dispatchKeyReleased(virt.x < W / 2f
-                        ? -6 : -7);
+                int soft = virt.x < W / 2f ? -6 : -7;
+                Canvas.dispatchKeyPressed(soft);
+                Canvas.dispatchKeyReleased(soft);
             }
             return;
         }
