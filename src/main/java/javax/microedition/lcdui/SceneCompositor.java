@@ -19,7 +19,6 @@ import com.badlogic.gdx.graphics.glutils.FrameBuffer;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 
 import peltavo.menu.LightBridge;
-import peltavo.menu.LightBridge$$ExternalSyntheticBackport0;
 
 /**
  * Routes scene drawing into six layered bands (floor, decals, objects,
@@ -632,8 +631,8 @@ final class SceneCompositor {
         int cy = Graphics.playAreaH / 2 - st.camY;
         // The half-cell offset of 8 makes the anchor map to the cell whose center is nearest,
         // horizontally and vertically.
-        int col = LightBridge$$ExternalSyntheticBackport0.m(x - cx + 8, 16);
-        int row = LightBridge$$ExternalSyntheticBackport0.m(y - cy + 8, 16);
+        int col = Math.floorDiv(x - cx + 8, 16);
+        int row = Math.floorDiv(y - cy + 8, 16);
         boolean on = row >= 0 && row < st.rows && col >= 0 && col < st.cols;
         // Tile sprites drawn outside drawObjects go to the overhang band, on top of actors.
         if (LightBridge.isTileSprite(sid)) {
