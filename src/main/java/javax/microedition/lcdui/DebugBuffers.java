@@ -79,12 +79,12 @@ public final class DebugBuffers {
         // must stay in step with NAMES.
         switch (index) {
         case 4:  return Graphics.gameFbo;
-        case 5:  return SceneCompositor.band(0);
-        case 6:  return SceneCompositor.band(1);
-        case 7:  return SceneCompositor.band(2);
-        case 8:  return SceneCompositor.band(3);
-        case 9:  return SceneCompositor.band(4);
-        case 10: return SceneCompositor.band(5);
+        case 5:  return SceneCompositor.band(SceneCompositor.FLOOR);
+        case 6:  return SceneCompositor.band(SceneCompositor.DECAL);
+        case 7:  return SceneCompositor.band(SceneCompositor.OBJECTS);
+        case 8:  return SceneCompositor.band(SceneCompositor.ACTORS);
+        case 9:  return SceneCompositor.band(SceneCompositor.OVERHANG);
+        case 10: return SceneCompositor.band(SceneCompositor.FX);
         case 11: return SceneCompositor.classify();
         default: return LightEngine.debugFbo(index);
         }

@@ -82,8 +82,8 @@ public final class FontRegistry {
     // size 8 = small, 16 = large, anything else = medium
     private static int pixelHeightFor(int size) {
         switch (size) {
-            case 8:   return sizeSmall;
-            case 16:  return sizeLarge;
+            case Font.SIZE_SMALL: return sizeSmall;
+            case Font.SIZE_LARGE: return sizeLarge;
             default:  return sizeMedium;
         }
     }

@@ -722,7 +722,7 @@ public class Graphics {
         }
         // The 4x sheet, while Upscale is on, is drawn from the source rectangle times four.
         Texture up = kind == GAME ? upscaledSheet(src) : null;
-        int k = up != null ? 4 : 1;
+        int k = up != null ? SpriteUpscaler.SCALE : 1;
         // Turned about the destination's centre; with y down, positive degrees turn clockwise.
         batch.draw(up != null ? up : src.texture(), x + dw / 2f - w / 2f, y + dh / 2f - h / 2f,
                 w / 2f, h / 2f, w, h, 1, 1, degrees, sx * k, sy * k, w * k, h * k, mirror, true);

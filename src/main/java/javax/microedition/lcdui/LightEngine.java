@@ -288,7 +288,7 @@ final class LightEngine {
 		}
 		// For example, a 40x30 map gives a 640x480 atlas.
 		sdfPix = new Pixmap(mapCols * SDF_CELL, mapRows * SDF_CELL, Format.RGBA8888);
-		furnPix = new Pixmap(mapCols * 4, mapRows * 4, Format.RGBA8888);
+		furnPix = new Pixmap(mapCols * FURN_CELL, mapRows * FURN_CELL, Format.RGBA8888);
 		// Pixels are written as they are, never blended.
 		sdfPix.setBlending(Pixmap.Blending.None);
 		furnPix.setBlending(Pixmap.Blending.None);
@@ -298,7 +298,7 @@ final class LightEngine {
 		sdfTex.setFilter(Nearest, Nearest);
 		furnTex.setFilter(Linear, Linear);
 		sdfView = make(sdfPix.getWidth(), sdfPix.getHeight(), Nearest);
-		gridView = make(mapCols * 4, mapRows * 4, Nearest);
+		gridView = make(mapCols * FURN_CELL, mapRows * FURN_CELL, Nearest);
 	}
 
 	/** Rebuilds the distance fields when any occluder cell changed; a hash over the grid
@@ -376,10 +376,10 @@ final class LightEngine {
 		sdfTex.draw(sdfPix, 0, 0);
 
 		// Furniture map, four texels per cell: red marks a furniture cell.
-		for (int fy = 0; fy < mapRows * 4; fy++) {
-			for (int fx = 0; fx < mapCols * 4; fx++) {
+		for (int fy = 0; fy < mapRows * FURN_CELL; fy++) {
+			for (int fx = 0; fx < mapCols * FURN_CELL; fx++) {
 				// Each of the four texels per cell reads its cell's value.
-				byte b = s.grid[fy / 4][fx / 4];
+				byte b = s.grid[fy / FURN_CELL][fx / FURN_CELL];
 				int furn = b <= -20 && b >= -38 ? 0xFF : 0;
 				furnPix.drawPixel(fx, fy, furn << 24 | 0xFF);
 			}
@@ -500,8 +500,8 @@ final class LightEngine {
 
 	/** Brightness flicker per light kind (1.0 = steady), salted per entity so two lights do
 	 *  not pulse as one. */
-	private static float flicker(int entType, int b) {
-		float salt = b * 17.31f;
+	private static float flicker(int entType, int index) {
+		float salt = index * 17.31f;
 		switch (entType) {
 			case LANTERN:
 				// Range 0.93..1.07.
@@ -542,14 +542,14 @@ final class LightEngine {
 	/** Loads a light's color into {@code tmpColor} and returns its flicker. A mirror follows
 	 *  its parent (up to four levels deep) at half the deviation, or acts as ambient light
 	 *  when it has none. */
-	private static float emission(LightState s, int i, boolean pushed, int depth) {
+	private static float emission(LightState s, int i, boolean woodFloor, int depth) {
 		byte type = s.entities[5][i];
 		if (type == MIRROR) {
 			// At depth 4 a mirror counts as having no parent. This bounds recursion through chains
 			// or cycles of mirrors and turns the last one into ambient light.
 			int parent = depth < 4 ? mirrorParent(s, i) : -1;
 			if (parent >= 0) {
-				float inner = emission(s, parent, pushed, depth + 1);
+				float inner = emission(s, parent, woodFloor, depth + 1);
 				// The mirror keeps half its parent's deviation from steady. For example, a parent
 				// flicker of 1.10 gives 1.05. tmpColor keeps the innermost light's color.
 				return 1f + (inner - 1f) * 0.5f;
@@ -557,7 +557,7 @@ final class LightEngine {
 			type = AMBIENT;
 		}
 		float[] em = type >= 0 && type < AUTHORED.length
-			? (pushed && type != WINDOW ? AUTHORED : PUSHED)[type] : AUTHORED[AMBIENT];
+			? (woodFloor && type != WINDOW ? AUTHORED : PUSHED)[type] : AUTHORED[AMBIENT];
 		System.arraycopy(em, 0, tmpColor, 0, 3);
 		return flicker(type, i);
 	}
@@ -592,12 +592,11 @@ final class LightEngine {
 		float dt = Math.min(0.05f, Gdx.graphics.getDeltaTime());
 
 		int[] floor = LightBridge.floorSpriteTable();
-		boolean darkFloor = floor != null && floor.length > 0
+		boolean woodFloor = floor != null && floor.length > 0
 			&& floor[floor.length - 1] == WOOD_RAMP_TOP;
-		int cfIdx = LightBridge.carriedLight();
-		int[] cf = LightBridge.actor(0);
+		int carriedIdx = LightBridge.carriedLight();
+		int[] player = LightBridge.actor(0);
 
-		float scrollX = LightEngine.scrollX, scrollY = LightEngine.scrollY;
 		// World-to-target offset for light positions, including the sub-texel shift.
 		float dx = W / 2f - s.camX + shiftX, dy = Graphics.playAreaH / 2f - s.camY + shiftY;
 		proj.setToOrtho2D(0, 0, W, H);
@@ -613,7 +612,7 @@ final class LightEngine {
 		lightShader.setUniformf("u_sdfSize", mapCols * SDF_CELL, mapRows * SDF_CELL);
 
 		for (int i = 0; i < s.entCount; i++) {
-			int type = e[5][i], b = e[3][i];
+			int type = e[5][i], facing = e[3][i];
 			float target = e[4][i] != 0 ? 1f : 0f;
 			// Mirrors and windows fade in and out; everything else switches at once.
 			float tau = 0f;
@@ -626,30 +625,30 @@ final class LightEngine {
 			if (fade[i] < 0.01f) continue; // fully dark: nothing to add
 
 			// Cone direction from the facing; lanterns and ambient light are omnidirectional.
-			float dirX = b == 1 ? 1f : b == 3 ? -1f : 0f;
-			float dirY = b == 2 ? 1f : b == 4 ? -1f : 0f;
+			float dirX = facing == 1 ? 1f : facing == 3 ? -1f : 0f;
+			float dirY = facing == 2 ? 1f : facing == 4 ? -1f : 0f;
 			if (type == LANTERN || type == AMBIENT) { dirX = 0; dirY = 0; }
 
 			// Here entity row 1 gives the horizontal cell and row 0 the vertical one, 16 px per
 			// cell.
-			float px = e[1][i] * 16 + dx, py = e[0][i] * 16 + dy;
+			float px = e[1][i] * TILE + dx, py = e[0][i] * TILE + dy;
 			// Per-kind offsets from the cell anchor to the light's source.
-			if (i == cfIdx && cf != null) {
+			if (i == carriedIdx && player != null) {
 				// A carried light follows the actor holding it.
-				int floated = cf[2];
-				px = cf[0] + dx;
-				py = cf[1] + dy;
+				int playerFacing = player[2];
+				px = player[0] + dx;
+				py = player[1] + dy;
 				if (type == LANTERN) {
-					// Offsets are keyed on cf[2] values 1..3; any other value adds none.
-					px += floated == 1 ? 2.5f : floated == 2 ? -0.5f : floated == 3 ? -4.5f : 0f;
-					py += floated == 1 || floated == 3 ? -1.9f : floated == 2 ? -2.9f : 0f;
+					// Offsets are keyed on player[2] values 1..3; any other value adds none.
+					px += playerFacing == 1 ? 2.5f : playerFacing == 2 ? -0.5f : playerFacing == 3 ? -4.5f : 0f;
+					py += playerFacing == 1 || playerFacing == 3 ? -1.9f : playerFacing == 2 ? -2.9f : 0f;
 				} else if (type == FLASHLIGHT) {
-					px += floated == 1 ? 6.7f : floated == 2 ? -1.5f : floated == 3 ? -8.7f : 0f;
-					py += floated == 1 || floated == 3 ? -3.5f : floated == 2 ? 0.1f : 0f;
+					px += playerFacing == 1 ? 6.7f : playerFacing == 2 ? -1.5f : playerFacing == 3 ? -8.7f : 0f;
+					py += playerFacing == 1 || playerFacing == 3 ? -3.5f : playerFacing == 2 ? 0.1f : 0f;
 				}
 				// Aim snaps on acquire, then eases toward the facing and is renormalized.
-				if (cfIdx != carried) {
-					carried = cfIdx;
+				if (carriedIdx != carried) {
+					carried = carriedIdx;
 					aimX = dirX;
 					aimY = dirY;
 				}
@@ -667,10 +666,10 @@ final class LightEngine {
 			} else if (type == LANTERN) {
 				px += 0.5f; py -= 0.9f;
 			} else if (type == FLASHLIGHT) {
-				px += b == 1 ? 6.7f : b == 3 ? -2.7f : 0.5f;
-				py += b == 2 ? 2.1f : b == 4 ? -4.2f : 0.5f;
+				px += facing == 1 ? 6.7f : facing == 3 ? -2.7f : 0.5f;
+				py += facing == 2 ? 2.1f : facing == 4 ? -4.2f : 0.5f;
 			} else if (type == FIREPLACE) {
-				px += b == 1 ? -2f : b == 3 ? 2f : 0f;
+				px += facing == 1 ? -2f : facing == 3 ? 2f : 0f;
 				py -= 4f;
 			}
 
@@ -680,10 +679,10 @@ final class LightEngine {
 			// Lights whose disc is entirely off-screen are skipped.
 			if (px < -R || px > W + R || py < -R || py > H + R) continue;
 
-			float emit = emission(s, i, darkFloor, 0);
+			float emit = emission(s, i, woodFloor, 0);
 			lightShader.setUniformf("u_lightPx", px, py);
 			lightShader.setUniformf("u_radiusPx", R);
-			lightShader.setUniformf("u_tile", 16f);
+			lightShader.setUniformf("u_tile", TILE);
 			lightShader.setUniformf("u_color", tmpColor[0], tmpColor[1], tmpColor[2]);
 			lightShader.setUniformf("u_dir", dirX, dirY);
 			lightShader.setUniformf("u_cone", type == MIRROR ? SLOPE_NARROW : SLOPE_WIDE);
@@ -700,7 +699,7 @@ final class LightEngine {
 		// Restores the default blending for other batch users.
 		Graphics.batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
 
-		if (cfIdx < 0) carried = -1; // nothing carried: re-acquire on the next pick-up
+		if (carriedIdx < 0) carried = -1; // nothing carried: re-acquire on the next pick-up
 		rawFbo.end();
 	}
 

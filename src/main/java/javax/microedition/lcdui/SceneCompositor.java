@@ -257,8 +257,7 @@ final class SceneCompositor {
         if (active && which != current
                 && Graphics.batch != null && Graphics.batch.isDrawing()) {
             Graphics.batch.end();
-            FrameBuffer old = bands[current];
-            old.end();
+            bands[current].end();
             current = which;
             bands[current].begin();
             Gdx.gl.glViewport(0, 0, Graphics.FBO_W, Graphics.FBO_H);
@@ -300,14 +299,14 @@ final class SceneCompositor {
      */
     private static void configureObjectShader(boolean debug) {
         ShaderProgram s = Graphics.objectLightShader;
-        boolean l = lit();
+        boolean lightsOn = lit();
         float[] cap = capColor();
         float[] bounce = LightEngine.bounceGain();
         s.setUniformi("u_light", 1);
         s.setUniformi("u_bounce", 2);
         s.setUniformf("u_lightShift", LightEngine.shiftX(), LightEngine.shiftY());
         s.setUniformf("u_screen", Graphics.VIRTUAL_WIDTH, Graphics.VIRTUAL_HEIGHT);
-        s.setUniformf("u_lit", l ? 1f : 0f);
+        s.setUniformf("u_lit", lightsOn ? 1f : 0f);
         s.setUniformf("u_ambient", AMB_R, AMB_G, AMB_B);
         s.setUniformf("u_bounceGain", bounce[0], bounce[1], bounce[2]);
         s.setUniformf("u_capColor", cap[0], cap[1], cap[2]);
@@ -318,7 +317,7 @@ final class SceneCompositor {
         s.setUniformf("u_debug", debug ? 1f : 0f);
         s.setUniformf("u_cueColor", CUE_R, CUE_G, CUE_B);
         s.setUniformi("u_shape", 3);
-        s.setUniformf("u_shapeLight", SHAPE_LIFT, SHAPE_EDGE, 0.125f);
+        s.setUniformf("u_shapeLight", SHAPE_LIFT, SHAPE_EDGE, SHAPE_EDGE_WIDTH / SpriteUpscaler.SHAPE_RANGE);
         // Forgets the cached shape binding so the next useShape() binds unit 3 again.
         boundShape = null;
         Graphics.setEdgeUniforms(s);
@@ -328,7 +327,7 @@ final class SceneCompositor {
         s.setUniformf("u_dangerBody", dimBody);
         // The light textures are bound only when lighting is on; with u_lit at 0 the shader is
         // given no light maps.
-        if (l) {
+        if (lightsOn) {
             LightEngine.lightmap().bind(1);
             LightEngine.bounce().bind(2);
             // Sets unit 0 as active again so the batch binds its own sprite texture there.
@@ -340,8 +339,7 @@ final class SceneCompositor {
     private static float[] capColor() {
         // The cached value is returned only after one successful read. The negative fallback below
         // is not cached, so each call retries until the sprite image is available.
-        float[] cap = capColor;
-        if (cap != null) return cap;
+        if (capColor != null) return capColor;
         int id = LightBridge.tileSpriteId(-40);
         short[] a = LightBridge.spriteAttr(id);
         Object img = LightBridge.spriteImage(id);
@@ -490,7 +488,7 @@ final class SceneCompositor {
             for (int i = -128; i < 0; i++) tileSid[-i] = LightBridge.tileSpriteId(i);
         }
         // With no object shader, every tile is drawn whole in white, with no split and no cues.
-        boolean l = Graphics.objectLightShader != null;
+        boolean shaded = Graphics.objectLightShader != null;
         int cx = Graphics.VIRTUAL_WIDTH / 2 - state.camX;
         int cy = Graphics.playAreaH / 2 - state.camY;
         for (int row = 0; row < state.rows; row++) {
@@ -507,19 +505,19 @@ final class SceneCompositor {
                 int x = (col << 4) + cx - a[4], y = (row << 4) + cy - a[5];
                 if (x + a[2] <= 0 || x >= Graphics.VIRTUAL_WIDTH
                         || y + a[3] <= 0 || y >= Graphics.playAreaH) continue;
-                if (l && isSideDoor(d)) {
+                if (shaded && isSideDoor(d)) {
                     // Left part lit from the west cell, right part from the east cell.
-                    int topW = a[4];
+                    int leftW = a[4];
                     // The first a[4] pixels of a side door are lit from the cell to the west and
                     // the remaining pixels from the cell to the east, each with prop class and
                     // direction 3.
                     Graphics.batch.setPackedColor(pack(
                             (col - 1 << 4) + cx, y + a[5], CLS_PROP, 3));
-                    drawTile((Image) img, x, y, topW, a[3], a[0], a[1], topW, a[3]);
+                    drawTile((Image) img, x, y, leftW, a[3], a[0], a[1], leftW, a[3]);
                     Graphics.batch.setPackedColor(pack(
                             (col + 1 << 4) + cx, y + a[5], CLS_PROP, 3));
-                    drawTile((Image) img, x + topW, y, a[2] - topW, a[3],
-                            a[0] + topW, a[1], a[2] - topW, a[3]);
+                    drawTile((Image) img, x + leftW, y, a[2] - leftW, a[3],
+                            a[0] + leftW, a[1], a[2] - leftW, a[3]);
                     // Cues are queued and drawn at once, while this band is still open and before
                     // the batch color is changed for the next tile.
                     cue(state, sid, x, y, row, col);
@@ -529,22 +527,22 @@ final class SceneCompositor {
                 // A wall piece directly north of a side door is split at its anchor x in the same
                 // way: the left part samples the door's west neighbor and the right part uses the
                 // wall's usual tileBits.
-                if (l && isWallPiece(d) && row + 1 < state.rows
+                if (shaded && isWallPiece(d) && row + 1 < state.rows
                         && isSideDoor(state.grid[row + 1][col])) {
                     // Wall above a side door: left part takes the door's west cell.
-                    int doorW = a[4];
+                    int leftW = a[4];
                     Graphics.batch.setPackedColor(pack(
                             (col - 1 << 4) + cx, (row + 1 << 4) + cy,
                             CLS_WALL, 2));
-                    drawTile((Image) img, x, y, doorW, a[3], a[0], a[1], doorW, a[3]);
+                    drawTile((Image) img, x, y, leftW, a[3], a[0], a[1], leftW, a[3]);
                     Graphics.batch.setPackedColor(tileBits(state, row, col));
-                    drawTile((Image) img, x + doorW, y, a[2] - doorW, a[3],
-                            a[0] + doorW, a[1], a[2] - doorW, a[3]);
+                    drawTile((Image) img, x + leftW, y, a[2] - leftW, a[3],
+                            a[0] + leftW, a[1], a[2] - leftW, a[3]);
                     continue;
                 }
                 // Looks for a front door in the cell to the east of a wall piece; other stays null
                 // in every other case.
-                short[] other = l && isWallPiece(d) && col + 1 < state.cols
+                short[] other = shaded && isWallPiece(d) && col + 1 < state.cols
                         && isFrontDoor(state.grid[row][col + 1])
                         ? LightBridge.spriteAttr(tileSid[-state.grid[row][col + 1]]) : null;
                 // dx and dy give the door's top-left corner inside the wall sprite. Example: wall
@@ -554,10 +552,9 @@ final class SceneCompositor {
                 // When there is no door, or the corner falls outside the wall sprite, the tile is
                 // drawn in one piece.
                 if (other == null || dx <= 0 || dx >= a[2] || dy <= 0 || dy >= a[3]) {
-                    Graphics.batch.setPackedColor(l ? tileBits(state, row, col) : WHITE);
-                    Image tile = (Image) img;
-                    drawTile(tile, x, y, a[2], a[3], a[0], a[1], a[2], a[3]);
-                    if (l) {
+                    Graphics.batch.setPackedColor(shaded ? tileBits(state, row, col) : WHITE);
+                    drawTile((Image) img, x, y, a[2], a[3], a[0], a[1], a[2], a[3]);
+                    if (shaded) {
                         cue(state, sid, x, y, row, col);
                         flushCues();
                     }
@@ -606,10 +603,10 @@ final class SceneCompositor {
      * Picks the band for a sprite about to be drawn and, with the object
      * shader, sets its packed class color and queues its cues.
      */
-    static void routeSprite(Image img, int screenRow, int clipY, int tx,
-            int texY, int w, int h) {
+    static void routeSprite(Image img, int sheetX, int sheetY, int sx,
+            int sy, int w, int h) {
         // Unrecognised sprites go to the actor band.
-        int sid = frame == null ? -1 : LightBridge.spriteAt(img, tx, texY, w, h);
+        int sid = frame == null ? -1 : LightBridge.spriteAt(img, sx, sy, w, h);
         // A sprite id of -1, meaning no frame or no match, yields no attributes, so the sprite
         // goes to the actor band with its current color.
         short[] a = sid < 0 ? null : LightBridge.spriteAttr(sid);
@@ -623,10 +620,10 @@ final class SceneCompositor {
             return;
         }
         LightBridge.LightState st = frame;
-        boolean l = Graphics.objectLightShader != null;
+        boolean shaded = Graphics.objectLightShader != null;
         // Here a[0] and a[4] are added rather than subtracted, giving the anchor point of the
         // sprite in screen space from the drawing position passed in.
-        int x = screenRow + a[0] + a[4], y = clipY + a[1] + a[5];
+        int x = sheetX + a[0] + a[4], y = sheetY + a[1] + a[5];
         int cx = Graphics.VIRTUAL_WIDTH / 2 - st.camX;
         int cy = Graphics.playAreaH / 2 - st.camY;
         // The half-cell offset of 8 makes the anchor map to the cell whose center is nearest,
@@ -639,29 +636,29 @@ final class SceneCompositor {
             setBand(OVERHANG);
             // An alpha-zero color hides the second draw of a side door, so each side door appears
             // only once, as drawn by drawObjects.
-            if (l && on && isSideDoor(st.grid[row][col])) {
+            if (shaded && on && isSideDoor(st.grid[row][col])) {
                 // Side doors are already drawn by drawObjects.
                 Graphics.batch.setColor(0f, 0f, 0f, 0f);
                 return;
             }
             // Tile sprites on a tile cell are lit the same way drawObjects lights them. Tile
             // sprites off the grid, or on an open cell, keep the caller's color.
-            if (l && on && st.grid[row][col] < 0) {
+            if (shaded && on && st.grid[row][col] < 0) {
                 Graphics.batch.setPackedColor(tileBits(st, row, col));
-                cue(st, sid, screenRow + a[0], clipY + a[1], row, col);
+                cue(st, sid, sheetX + a[0], sheetY + a[1], row, col);
                 return;
             }
         } else {
             // All non-tile sprites go to the actor band. Without the object shader nothing else is
             // done to them.
             setBand(ACTORS);
-            if (l && on) {
-                cue(st, sid, screenRow + a[0], clipY + a[1], row, col);
+            if (shaded && on) {
+                cue(st, sid, sheetX + a[0], sheetY + a[1], row, col);
             }
-            if (l) {
+            if (shaded) {
                 // fx and fy are the center of the source rectangle as placed on screen; they
                 // decide whether the sprite belongs to the player.
-                int fx = screenRow + tx + w / 2, fy = clipY + texY + h / 2;
+                int fx = sheetX + sx + w / 2, fy = sheetY + sy + h / 2;
                 // A sprite counts as the player when its center is within 8 pixels of the player
                 // horizontally and between 18 pixels above and 6 pixels below the player's
                 // position.
@@ -716,7 +713,7 @@ final class SceneCompositor {
                 if (alpha <= 0f) return;
                 // If this sprite is not visible, none of its rectangles are queued. The alpha is
                 // scaled to 0..254.
-                cueBits = Color.toFloatBits(0, 0, 192, (int) (254f * alpha));
+                cueBits = Color.toFloatBits(0, 0, CLS_CUE << 5, (int) (254f * alpha));
             }
             // Each rectangle is offset from the sprite's top-left by the entry's dx and dy and
             // takes the entry's width and height.
@@ -1114,7 +1111,7 @@ final class SceneCompositor {
     private static void compositeInto(FrameBuffer target, boolean debug) {
         // With lighting off, or with no scene shader, every band is drawn plainly.
         ShaderProgram ls = Graphics.sceneLightShader;
-        boolean l = lit() && ls != null;
+        boolean lightsOn = lit() && ls != null;
         // The target is cleared to opaque black, so band pixels left transparent show black.
         target.begin();
         Gdx.gl.glViewport(0, 0, Graphics.FBO_W, Graphics.FBO_H);
@@ -1151,7 +1148,7 @@ final class SceneCompositor {
             }
             // Only the floor and decal bands use the scene light shader; the others already have
             // their light applied, or have none.
-            boolean lit = l && FLOOR_LIT[b];
+            boolean lit = lightsOn && FLOOR_LIT[b];
             Graphics.batch.setShader(lit ? ls : null);
             Graphics.batch.begin();
             if (lit) {

@@ -98,10 +98,9 @@ final class SpriteUpscaler {
         out.setColor(0x8080FF00); // flat normal, full depth channel, no flag
         out.fill();
         for (int ri = 0; ri + 4 < regions.length; ri += 5) {
-            // A shift by 2 multiplies by 4, converting source texels to upscaled ones. It must
-            // stay equal to SCALE.
-            int rx = Math.max(0, regions[ri]) << 2, ry = Math.max(0, regions[ri + 1]) << 2;
-            int rw = Math.min(regions[ri + 2] << 2, w - rx), rh = Math.min(regions[ri + 3] << 2, h - ry);
+            // Source texels to upscaled ones.
+            int rx = Math.max(0, regions[ri]) * SCALE, ry = Math.max(0, regions[ri + 1]) * SCALE;
+            int rw = Math.min(regions[ri + 2] * SCALE, w - rx), rh = Math.min(regions[ri + 3] * SCALE, h - ry);
             if (rw <= 0 || rh <= 0) continue;
             // With ghost set, the outside of the region counts as opaque for the depth.
             boolean ghost = regions[ri + 4] != 0;
