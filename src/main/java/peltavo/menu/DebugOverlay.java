@@ -101,7 +101,7 @@ public final class DebugOverlay {
             "Helen", "Patient 52", "Nina (lobby watch)", "Janitor", "Janitor's Son",
     };
     // Actor colours by actor index: player, monster, the first one, boss.
-    private static final int[] ACTOR_COLORS = {0x66ff66, 0xff3333, 0xcc66ff, 0xff3333};
+    private static final int[] ACTOR_COLORS = {COLOR_PLAYER, COLOR_STALKER, COLOR_CREATURE, COLOR_BOSS};
 
     // Label-collision registry (one render()'s worth).
     private static final int MAX_LABELS = 1024;
@@ -143,14 +143,12 @@ public final class DebugOverlay {
         if (st == null || st.grid == null || st.grid.length == 0) return;
 
         // Offset from grid coordinates to screen: screen = (col << 4) + offX.
-        final int camX = st.camX;
-        final int camY = st.camY;
         // The camera point maps to the middle of the screen: screen x = (col << 4) + VIRTUAL_WIDTH
         // / 2 - camX. With camX = 100, column 10 (pixel 160) lands 60 px right of centre.
-        final int offX = Graphics.VIRTUAL_WIDTH / 2 - camX;
+        final int offX = Graphics.VIRTUAL_WIDTH / 2 - st.camX;
         // A positive playH centres vertically on the play area instead of the whole virtual
         // height. offscreen() and label clamping still use VIRTUAL_HEIGHT.
-        final int offY = (st.playH > 0 ? st.playH : Graphics.VIRTUAL_HEIGHT) / 2 - camY;
+        final int offY = (st.playH > 0 ? st.playH : Graphics.VIRTUAL_HEIGHT) / 2 - st.camY;
 
         Font f = font;
         if (f == null) {
@@ -229,10 +227,10 @@ public final class DebugOverlay {
                 int v = grid[r][c];
                 if (v < 0) {                           // blocked cell
                     g.setColor(COLOR_WALL);
-                    g.drawString("#", cx + 5, cy + 2, 20);
+                    g.drawString("#", cx + 5, cy + 2, Graphics.TOP | Graphics.LEFT);
                 } else if (v > 0 && !hidden[r * cols + c]) {
                     g.setColor(gridColor(v));
-                    g.drawString(Integer.toString(v), cx + 5, cy + 2, 20);
+                    g.drawString(Integer.toString(v), cx + 5, cy + 2, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -246,34 +244,34 @@ public final class DebugOverlay {
      */
     private static void drawLights(Graphics g, LightBridge.LightState st,
                                    int offX, int offY, int carried) {
-        byte[][] x = st.entities;
+        byte[][] t = st.entities;
         // This needs all six columns and a non-null column 0. The loop is bounded by both entCount
         // and column 0's length, so every other column must be at least as long as column 0.
-        if (x == null || x.length < 6 || x[0] == null) return;
+        if (t == null || t.length < 6 || t[0] == null) return;
         for (int r = 0; r < st.entCount; r++) {
             // Stops when entCount exceeds the rows actually present.
-            if (r >= x[0].length) break;
-            int kf = x[0][r];
-            int sub = x[1][r];
-            int radius = x[2][r];
-            int facing = x[3][r];
-            int on = x[4][r];
-            int kind = x[5][r];
-            if (!inGrid(kf, sub, st)) continue;
+            if (r >= t[0].length) break;
+            int row = t[0][r];
+            int col = t[1][r];
+            int radius = t[2][r];
+            int facing = t[3][r];
+            int lit = t[4][r];
+            int kind = t[5][r];
+            if (!inGrid(row, col, st)) continue;
             String type = (kind >= 0 && kind < LIGHT_NAMES.length)
                     ? LIGHT_NAMES[kind] : ("Light " + kind);
-            String state = on != 0 ? " [ON]" : " [OFF]";
+            String state = lit != 0 ? " [ON]" : " [OFF]";
             // Mirror and window replace the on/off wording. A fireplace keeps [ON]/[OFF] and only
             // gains the " ?!" flag.
-            if (kind == 2) state = on != 0 ? " [REFLECTING]" : " [idle]";    // mirror
-            else if (kind == 4) state = on != 0 ? " [OPEN]" : " [closed]";   // window
+            if (kind == 2) state = lit != 0 ? " [REFLECTING]" : " [idle]";    // mirror
+            else if (kind == 4) state = lit != 0 ? " [OPEN]" : " [closed]";   // window
             else if (kind == 5 && facing != 1 && facing != 3)                // fireplace
                 type += " ?!"; // facing other than 1/3 is flagged
             String label = type + dirGlyph(facing) + state + " r=" + radius;
             // carried is an entity row index, so a negative value matches no row.
             if (r == carried) label += " (carried)";
-            marker(g, (sub << 4) + offX, (kf << 4) + offY,
-                    on != 0 ? COLOR_LIGHT_ON : COLOR_LIGHT_OFF, label, PRIO_LIGHT);
+            marker(g, (col << 4) + offX, (row << 4) + offY,
+                    lit != 0 ? COLOR_LIGHT_ON : COLOR_LIGHT_OFF, label, PRIO_LIGHT);
         }
     }
 
@@ -284,16 +282,16 @@ public final class DebugOverlay {
         byte[][] t = LightBridge.itemTable();
         if (t == null || t.length < 3 || t[0] == null) return;
         for (int r = 0; r < t[0].length; r++) {
-            int kf = t[0][r];
-            int sub = t[1][r];
+            int row = t[0][r];
+            int col = t[1][r];
             int kind = t[2][r];
-            // Also keeps the st.grid[kf][sub] read below from going out of range.
-            if (!inGrid(kf, sub, st)) continue;
+            // Also keeps the st.grid[row][col] read below from going out of range.
+            if (!inGrid(row, col, st)) continue;
             String label = (kind >= 0 && kind < ITEM_NAMES.length)
                     ? ITEM_NAMES[kind] : ("Decor " + kind);
             // A grid value of 0 or less at the item's cell marks it hidden.
-            if (st.grid[kf][sub] <= 0) label += " hidden";
-            marker(g, (sub << 4) + offX, (kf << 4) + offY, COLOR_ITEM, label, PRIO_ITEM);
+            if (st.grid[row][col] <= 0) label += " hidden";
+            marker(g, (col << 4) + offX, (row << 4) + offY, COLOR_ITEM, label, PRIO_ITEM);
         }
     }
 
@@ -304,25 +302,25 @@ public final class DebugOverlay {
         byte[][] t = st.interactables;
         if (t == null || t.length < 4 || t[0] == null) return;
         for (int r = 0; r < t[0].length; r++) {
-            int kf = t[0][r];
-            int sub = t[1][r];
-            int st9 = t[2][r];
+            int row = t[0][r];
+            int col = t[1][r];
+            int talkState = t[2][r];
             int kind = t[3][r];
             // Must precede the grid read on the next line, which would otherwise throw for a cell
             // outside the grid.
-            if (!inGrid(kf, sub, st)) continue;
-            int f = st.grid[kf][sub];
+            if (!inGrid(row, col, st)) continue;
+            int cell = st.grid[row][col];
             // -19 and -38 are the same values worldLabel names as the closet with a patient and
             // the cage with a child.
-            boolean lockedIn = f == -19 || f == -38;   // closet / cage with someone inside
+            boolean lockedIn = cell == -19 || cell == -38;   // closet / cage with someone inside
             String label, tag;
             int color;
             // NPC_NAMES covers kinds 0..17, so kinds above 17 are handled here and never index it.
             // Only kind 19 is a child.
             if (kind > 17) {                           // patient / child
                 color = COLOR_INTER_GOAL;
-                if (f == -19) label = "Patient (in closet)";
-                else if (f == -38) label = "Child (in cage)";
+                if (cell == -19) label = "Patient (in closet)";
+                else if (cell == -38) label = "Child (in cage)";
                 else label = (kind == 19) ? "Child" : "Patient";
             } else if (kind < 0) {                     // story NPC
                 color = COLOR_INTER_SCRIPT;
@@ -336,13 +334,13 @@ public final class DebugOverlay {
                 if (label == null) label = "NPC (unused " + kind + ")";
             }
             // A talk state of 1 or more reads as talked; 0 and negative values read as new.
-            tag = (st9 >= 1) ? " [talked]" : " [new]";
+            tag = (talkState >= 1) ? " [talked]" : " [new]";
             // For patients and children only: "locked in" on -19/-38, SAVED when the cell value is
             // above 1, otherwise "in dark" (including 0, 1 and other negatives).
             if (kind > 17) tag += lockedIn ? " locked in"
-                    : (f > 1 ? " SAVED" : " in dark");
+                    : (cell > 1 ? " SAVED" : " in dark");
             label += tag;
-            marker(g, (sub << 4) + offX, (kf << 4) + offY, color, label, PRIO_INTER);
+            marker(g, (col << 4) + offX, (row << 4) + offY, color, label, PRIO_INTER);
         }
     }
 
@@ -353,22 +351,22 @@ public final class DebugOverlay {
         byte[][] t = LightBridge.plateTable();
         if (t == null || t.length < 5 || t[0] == null) return;
         for (int r = 0; r < t[0].length; r++) {
-            int pkf = t[0][r];
-            int psub = t[1][r];
-            int dkf = t[2][r];
-            int dsub = t[3][r];
-            int busy = t[4][r];
-            if (!inGrid(pkf, psub, st)) continue;
-            int px = (psub << 4) + offX;
-            int py = (pkf << 4) + offY;
+            int plateRow = t[0][r];
+            int plateCol = t[1][r];
+            int doorRow = t[2][r];
+            int doorCol = t[3][r];
+            int pressed = t[4][r];
+            if (!inGrid(plateRow, plateCol, st)) continue;
+            int px = (plateCol << 4) + offX;
+            int py = (plateRow << 4) + offY;
             g.setColor(COLOR_PLATE);
             // A door outside the grid still gets the plate marker, but no line, box or door label.
-            if (inGrid(dkf, dsub, st)) {
-                int dx = (dsub << 4) + offX;
-                int dy = (dkf << 4) + offY;
+            if (inGrid(doorRow, doorCol, st)) {
+                int dx = (doorCol << 4) + offX;
+                int dy = (doorRow << 4) + offY;
                 g.drawLine(px, py, dx, dy);
                 g.drawRect(dx - 6, dy - 6, 11, 11);                       // destination
-                int door = st.grid[dkf][dsub];                           // the door it opens
+                int door = st.grid[doorRow][doorCol];                    // the door it opens
                 // Only -16 and -17 are named. Any other value at the door cell is reported as
                 // open.
                 String opens = door == -16 ? "Trigger Door (front)"
@@ -377,7 +375,7 @@ public final class DebugOverlay {
                 // two overlap the door label is kept and the plate label dropped.
                 pushLabel(dx - 6, dy - 16, COLOR_PLATE, opens, PRIO_INTER);
             }
-            String plateState = (busy != 0) ? "Trigger [pressed]" : "Trigger [idle]";
+            String plateState = (pressed != 0) ? "Trigger [pressed]" : "Trigger [idle]";
             marker(g, px, py, COLOR_PLATE, plateState, PRIO_INTER);
         }
     }
@@ -389,18 +387,18 @@ public final class DebugOverlay {
         byte[][] t = LightBridge.triggerTable();
         if (t == null || t.length < 4 || t[0] == null) return;
         for (int r = 0; r < t[0].length; r++) {
-            int kf = t[0][r];
-            int sub = t[1][r];
+            int row = t[0][r];
+            int col = t[1][r];
             int fired = t[2][r];
             int kind = t[3][r];
-            if (!inGrid(kf, sub, st)) continue;
+            if (!inGrid(row, col, st)) continue;
             String scene;
             if (kind == 2) scene = "Cutscene: phone call from Helen";
             else if (kind == 3) scene = "Cutscene: Thomas is bitten";
             else if (kind == 9) scene = "Cutscene: Susan and the needle";
             else scene = "Cutscene Trigger #" + kind;
             String label = scene + (fired != 0 ? " [fired]" : " [armed]");
-            marker(g, (sub << 4) + offX, (kf << 4) + offY, COLOR_TRIGGER, label, PRIO_INTER);
+            marker(g, (col << 4) + offX, (row << 4) + offY, COLOR_TRIGGER, label, PRIO_INTER);
         }
     }
 
@@ -578,14 +576,14 @@ public final class DebugOverlay {
                 int lx = labelX[i];
                 int ly = labelY[i];
                 g.setColor(0x000000);                      // contrast outline
-                // Anchor 20 is TOP | LEFT. The four 1 px black offsets form an outline before the
-                // coloured text is drawn over it.
-                g.drawString(s, lx - 1, ly, 20);
-                g.drawString(s, lx + 1, ly, 20);
-                g.drawString(s, lx, ly - 1, 20);
-                g.drawString(s, lx, ly + 1, 20);
+                // The four 1 px black offsets form an outline before the coloured text is drawn
+                // over it.
+                g.drawString(s, lx - 1, ly, Graphics.TOP | Graphics.LEFT);
+                g.drawString(s, lx + 1, ly, Graphics.TOP | Graphics.LEFT);
+                g.drawString(s, lx, ly - 1, Graphics.TOP | Graphics.LEFT);
+                g.drawString(s, lx, ly + 1, Graphics.TOP | Graphics.LEFT);
                 g.setColor(labelColor[i]);                 // colored fill
-                g.drawString(s, lx, ly, 20);
+                g.drawString(s, lx, ly, Graphics.TOP | Graphics.LEFT);
             }
         }
     }

@@ -38,7 +38,7 @@ public final class GameBridge {
     private static Field fMenuSelected; // f.g
     private static Field fMenuSoftLabels; // f.b  String[]
     private static Field fItemOptions;  // h.a  d[]
-    private static Field fItemIndex;    // h.a  layout index
+    private static Field fItemIndex;    // h.a  index of the option shown
     private static Field fItemEnabled;  // h.a  enabled flag
     private static Field fItemType;     // h.a  byte
     private static Field fTextLines;    // d.a  String[]
@@ -48,7 +48,7 @@ public final class GameBridge {
     private static Field fMenuViewTop;  // f.t
     private static Field fMenuViewHeight; // f.v
     private static Field fMenuTitleTop; // f.r
-    private static Field fOverlayEvent;  // a.a  -1 when no dialog is open
+    private static Field fOverlayDialog; // a.a  -1 when no dialog is open
     private static Field fOverlayRedraw; // a.b
     private static Field fPopupUnder;    // o.a  screen under the pop-up
     private static Field fPopupBlocks;   // o.a  text blocks d[]
@@ -85,7 +85,7 @@ public final class GameBridge {
         try {
             // Classes loaded with true have their static initializers run here, through the loader
             // GameJar supplies.
-            Class<?> lCls = Class.forName("l", true, GameJar.loader());
+            Class<?> hostCls = Class.forName("l", true, GameJar.loader());
             menuCls = Class.forName("f", true, GameJar.loader());
             // screen classes are loaded without initialising them
             levelCls = Class.forName("i", false, GameJar.loader());
@@ -94,53 +94,54 @@ public final class GameBridge {
             overlayCls = Class.forName("a", false, GameJar.loader());
             // findField matches on declared type as well as name, because one class can declare
             // several members that share a name.
-            fOverlayEvent = findField(overlayCls, "a", int.class);
-            fOverlayEvent.setAccessible(true);
+            fOverlayDialog = findField(overlayCls, "a", int.class);
+            fOverlayDialog.setAccessible(true);
             fOverlayRedraw = findField(overlayCls, "b", boolean.class);
             fOverlayRedraw.setAccessible(true);
-            Class<?> rCls = Class.forName("r", true, GameJar.loader());
-            fPendingScreen = findField(lCls, "b", rCls);
+            Class<?> screenCls = Class.forName("r", true, GameJar.loader());
+            fPendingScreen = findField(hostCls, "b", screenCls);
             fPendingScreen.setAccessible(true);
-            Class<?> bCls = Class.forName("b", true, GameJar.loader());
-            Class<?> qCls = Class.forName("q", true, GameJar.loader());
-            Class<?> kCls = Class.forName("k", true, GameJar.loader());
-            Class<?> hCls = Class.forName("h", true, GameJar.loader());
-            Class<?> dCls = Class.forName("d", true, GameJar.loader());
+            Class<?> resCls = Class.forName("b", true, GameJar.loader());
+            Class<?> controllerCls = Class.forName("q", true, GameJar.loader());
+            Class<?> soundCls = Class.forName("k", true, GameJar.loader());
+            Class<?> itemCls = Class.forName("h", true, GameJar.loader());
+            Class<?> textCls = Class.forName("d", true, GameJar.loader());
 
-            // Both this and mExit are named a with no parameters. Only the return type, rCls
+            // Both this and mExit are named a with no parameters. Only the return type, screenCls
             // versus void, tells them apart.
-            mGetCurrentScreen = find(lCls, "a", new Class<?>[0], rCls, true);
+            mGetCurrentScreen = find(hostCls, "a", new Class<?>[0], screenCls, true);
             // getDeclaredMethod matches exact parameter types, which is enough to pick these two
             // overloads apart.
-            mEnqueue = lCls.getDeclaredMethod("a", new Class<?>[]{int.class, Object.class});
-            mShow = lCls.getDeclaredMethod("a", new Class<?>[]{rCls});
-            mExit = find(lCls, "a", new Class<?>[0], void.class, true);
+            mEnqueue = hostCls.getDeclaredMethod("a", int.class, Object.class);
+            mShow = hostCls.getDeclaredMethod("a", screenCls);
+            mExit = find(hostCls, "a", new Class<?>[0], void.class, true);
             mLoad = find(menuCls, "a", new Class<?>[]{int.class}, menuCls, true);
-            mGetText = find(bCls, "a", new Class<?>[]{int.class}, String.class, true);
-            mSetSound = find(kCls, "a", new Class<?>[]{boolean.class}, void.class, true);
-            mPlaySound = find(kCls, "a", new Class<?>[]{int.class, int.class}, void.class, true);
+            mGetText = find(resCls, "a", new Class<?>[]{int.class}, String.class, true);
+            mSetSound = find(soundCls, "a", new Class<?>[]{boolean.class}, void.class, true);
+            mPlaySound = find(soundCls, "a", new Class<?>[]{int.class, int.class}, void.class,
+                    true);
             // With isStatic false, find accepts static and instance methods alike. mLoadSounds is
             // invoked on the fController value.
-            mLoadSounds = find(qCls, "c", new Class<?>[0], void.class, false);
-            fController = findField(menuCls, "a", qCls);
+            mLoadSounds = find(controllerCls, "c", new Class<?>[0], void.class, false);
+            fController = findField(menuCls, "a", controllerCls);
             mSetSelected = find(menuCls, "b", new Class<?>[]{int.class}, void.class, false);
 
             fMenuId = menuCls.getDeclaredField("f");
-            fCanContinue = findField(qCls, "d", boolean.class);
-            fSoundEnabled = findField(kCls, "a", boolean.class);
+            fCanContinue = findField(controllerCls, "d", boolean.class);
+            fSoundEnabled = findField(soundCls, "a", boolean.class);
             // fMenuItems, fMenuTitle and fController are all named a in menuCls and differ only by
             // type. getDeclaredField is used only where the name is unique.
             fMenuItems = findField(menuCls, "a", Vector.class);
             fMenuTitle = findField(menuCls, "a", String.class);
             fMenuSelected = menuCls.getDeclaredField("g");
             fMenuSoftLabels = findField(menuCls, "b", String[].class);
-            fItemOptions = findArrayField(hCls, "a", dCls);
-            fItemIndex = findField(hCls, "a", int.class);
-            fItemEnabled = findField(hCls, "a", boolean.class);
-            fItemType = findField(hCls, "a", byte.class);
-            fPopupUnder = findField(popupCls, "a", rCls);
-            fPopupBlocks = findArrayField(popupCls, "a", dCls);
-            fTextIcons = findField(dCls, "a", int[].class);
+            fItemOptions = findArrayField(itemCls, "a", textCls);
+            fItemIndex = findField(itemCls, "a", int.class);
+            fItemEnabled = findField(itemCls, "a", boolean.class);
+            fItemType = findField(itemCls, "a", byte.class);
+            fPopupUnder = findField(popupCls, "a", screenCls);
+            fPopupBlocks = findArrayField(popupCls, "a", textCls);
+            fTextIcons = findField(textCls, "a", int[].class);
             fPopupUnder.setAccessible(true);
             fPopupBlocks.setAccessible(true);
             fTextIcons.setAccessible(true);
@@ -151,9 +152,9 @@ public final class GameBridge {
             for (Field f : new Field[]{fCaptionTop, fCaptionShown, fCaptionTexts, fCaptionIndex}) {
                 f.setAccessible(true);
             }
-            fTextLines = findField(dCls, "a", String[].class);
-            fTextFont = findField(dCls, "a", Font.class);
-            fTextHeight = dCls.getDeclaredField("e");
+            fTextLines = findField(textCls, "a", String[].class);
+            fTextFont = findField(textCls, "a", Font.class);
+            fTextHeight = textCls.getDeclaredField("e");
             fMenuScroll = menuCls.getDeclaredField("p");
             fMenuViewTop = menuCls.getDeclaredField("t");
             fMenuViewHeight = menuCls.getDeclaredField("v");
@@ -325,7 +326,7 @@ public final class GameBridge {
         try {
             Object screen = mGetCurrentScreen.invoke(null);
             return screen != null && overlayCls.isInstance(screen)
-                    && fOverlayEvent.getInt(screen) != -1;
+                    && fOverlayDialog.getInt(screen) != -1;
         } catch (Throwable t) {
             return false;
         }
@@ -375,7 +376,7 @@ public final class GameBridge {
         }
         try {
             // The reload and the music call below also run when on is false.
-            mSetSound.invoke(null, Boolean.valueOf(on));
+            mSetSound.invoke(null, on);
             // reload the sounds and start the menu music
             mLoadSounds.setAccessible(true);
             mPlaySound.setAccessible(true);
@@ -383,7 +384,7 @@ public final class GameBridge {
             // fController is static. Its value is the receiver for mLoadSounds, and a failure here
             // skips the music call.
             mLoadSounds.invoke(fController.get(null));
-            mPlaySound.invoke(null, Integer.valueOf(MENU_MUSIC), Integer.valueOf(-1));
+            mPlaySound.invoke(null, MENU_MUSIC, -1);
         } catch (Throwable t) {
             // ignored
         }
@@ -408,20 +409,20 @@ public final class GameBridge {
             return null;
         }
         try {
-            return (String) mGetText.invoke(null, Integer.valueOf(id));
+            return (String) mGetText.invoke(null, id);
         } catch (Throwable t) {
             return null;
         }
     }
 
     /** Enqueues an event through l.a(int, Object). */
-    static void enqueueEvent(int key) {
+    static void enqueueEvent(int event) {
         if (!available()) {
             return;
         }
         try {
             // The event is enqueued with a null payload.
-            mEnqueue.invoke(null, Integer.valueOf(key), null);
+            mEnqueue.invoke(null, event, null);
         } catch (Throwable t) {
             // ignored
         }
@@ -433,7 +434,7 @@ public final class GameBridge {
             return;
         }
         try {
-            Object menu = mLoad.invoke(null, Integer.valueOf(id));
+            Object menu = mLoad.invoke(null, id);
             // A null result from mLoad is not shown.
             if (menu != null) {
                 mShow.invoke(null, menu);
@@ -627,7 +628,7 @@ public final class GameBridge {
     /** Select item {@code i} through f.b(int). */
     static void menuSetSelected(Object menu, int i) {
         try {
-            mSetSelected.invoke(menu, Integer.valueOf(i));
+            mSetSelected.invoke(menu, i);
         } catch (Throwable t) {
             // ignored
         }

@@ -114,7 +114,7 @@ public final class LightBridge {
     private static boolean floorFailed;
 
     private static Field fDirty;
-    private static Field fBoxI, fBoxJ, fBoxK, fBoxL;
+    private static Field fDirtyCol0, fDirtyRow0, fDirtyCol1, fDirtyRow1;
     /**
      * Number of remaining rebake calls that will still mark the level dirty; each rebake
      * decrements it.
@@ -131,7 +131,7 @@ public final class LightBridge {
     private static Field fCharFacing;
     private static Field fCharCol;
     private static Field fCharRow;
-    private static Field fCharH;
+    private static Field fCharFromCol;
     private static Field fFootprints;
 
     private LightBridge() {
@@ -162,14 +162,15 @@ public final class LightBridge {
             }
             try {
                 fDirty = field("g", boolean.class);
-                fBoxI = field("I", byte.class);
-                fBoxJ = field("J", byte.class);
-                fBoxK = field("K", byte.class);
-                fBoxL = field("L", byte.class);
+                fDirtyCol0 = field("I", byte.class);
+                fDirtyRow0 = field("J", byte.class);
+                fDirtyCol1 = field("K", byte.class);
+                fDirtyRow1 = field("L", byte.class);
             } catch (Throwable ignored) {
-                // Without the dirty flag, rebake returns at once. Without all four box fields it
-                // still marks the level dirty, and box fields already found are never used.
-                fBoxI = null;
+                // Without the dirty flag, rebake returns at once. Without all four dirty-rectangle
+                // fields it still marks the level dirty, and dirty-rectangle fields already found
+                // are never used.
+                fDirtyCol0 = null;
             }
             floorResolved = fSpriteTable != null;
             if (!floorResolved) {
@@ -287,11 +288,11 @@ public final class LightBridge {
         if (level == null) {
             return;
         }
-        if (fBoxI != null && fBoxJ != null && fBoxK != null && fBoxL != null) {
-            fBoxI.setByte(level, (byte) 0);
-            fBoxJ.setByte(level, (byte) 0);
-            fBoxK.setByte(level, (byte) 127);
-            fBoxL.setByte(level, (byte) 127);
+        if (fDirtyCol0 != null && fDirtyRow0 != null && fDirtyCol1 != null && fDirtyRow1 != null) {
+            fDirtyCol0.setByte(level, (byte) 0);
+            fDirtyRow0.setByte(level, (byte) 0);
+            fDirtyCol1.setByte(level, (byte) 127);
+            fDirtyRow1.setByte(level, (byte) 127);
         }
         fDirty.setBoolean(level, true);
         forceRebake--;
@@ -325,11 +326,7 @@ public final class LightBridge {
             fEntities = field("a", byte[][].class);
             fBright = field("a", int[].class);
             fPlayH = field("a", int.class);
-            fFootprints = null;
-            try {
-                fFootprints = field("a", byte[][][].class);
-            } catch (Throwable ignored) {
-            }
+            fFootprints = fieldOrNull("a", byte[][][].class);
             fInter = fieldOrNull("c", byte[][].class);
             fItems = fieldOrNull("e", byte[][].class);
             fPlates = fieldOrNull("b", byte[][].class);
@@ -925,11 +922,12 @@ public final class LightBridge {
 
     /**
      * Only acts when the player's pixel position lies exactly on its cell (column 3 at x 48, row r
-     * at y r*16). Then h is set to the column when it differs, so mid-move states are left alone.
+     * at y r*16). Then the step-start column (h) is set to the column when it differs, so mid-move
+     * states are left alone.
      */
     public static void normalizeIdlePlayerColumn() {
         if (!available() || fPlayer == null || fCharX == null || fCharY == null
-                || fCharCol == null || fCharRow == null || fCharH == null) {
+                || fCharCol == null || fCharRow == null || fCharFromCol == null) {
             return;
         }
         Object level = currentLevel();
@@ -945,8 +943,8 @@ public final class LightBridge {
             int y = fCharY.getInt(player);
             byte c = fCharCol.getByte(player);
             byte r = fCharRow.getByte(player);
-            if (x == c << 4 && y == r << 4 && fCharH.getByte(player) != c) {
-                fCharH.setByte(player, (byte) c);
+            if (x == c << 4 && y == r << 4 && fCharFromCol.getByte(player) != c) {
+                fCharFromCol.setByte(player, c);
             }
         } catch (Throwable ignore) {
         }
@@ -1095,7 +1093,7 @@ public final class LightBridge {
             fCharFacing = declaredField(charCls, "e", byte.class);
             fCharCol = declaredField(charCls, "f", byte.class);
             fCharRow = declaredField(charCls, "g", byte.class);
-            fCharH = declaredField(charCls, "h", byte.class);
+            fCharFromCol = declaredField(charCls, "h", byte.class);
             for (Field f : levelCls.getDeclaredFields()) {
                 if (f.getType() != charCls) {
                     continue;
@@ -1152,12 +1150,12 @@ public final class LightBridge {
             if (target == null) {
                 return false;
             }
-            Method build = Class.forName("l", false, loader)
+            Method enqueue = Class.forName("l", false, loader)
                     .getDeclaredMethod("a", int.class, Object.class);
             target.setAccessible(true);
-            build.setAccessible(true);
+            enqueue.setAccessible(true);
             target.setInt(null, level);
-            build.invoke(null, 17, null);
+            enqueue.invoke(null, 17, null);
             return true;
         } catch (Throwable ignored) {
             return false;
