@@ -178,7 +178,7 @@ public final class GameControls {
                     && (Graphics.wide() ? !GameHud.onPause(x, y) : y >= controlsTop())) {
                 actionPointer = p;
                 tapX = x; tapY = y; tapTime = 0;
-                GameInput.press(4);
+                GameInput.press(GameInput.PRIMARY);
             } else if (mode == CUTSCENE && onSkip(x, y)) {
                 // The time is recorded before skipping so that justSkipped also covers this same
                 // touch.
@@ -199,7 +199,7 @@ public final class GameControls {
         }
         if (actionPointer >= 0 && !Gdx.input.isTouched(actionPointer)) {
             actionPointer = -1;
-            GameInput.release(4);
+            GameInput.release(GameInput.PRIMARY);
         }
     }
 
@@ -230,11 +230,11 @@ public final class GameControls {
         // the other axis is larger by STICKY. Example: holding right, ax 50 and ay 54 stays
         // horizontal, since 55 > 54, but ay 56 turns vertical.
         boolean predominantlyX = direction < 0 ? ax > ay
-                : (direction == 2 || direction == 3);
+                : (direction == GameInput.LEFT || direction == GameInput.RIGHT);
         if (predominantlyX ? ax * STICKY > ay : ax > ay * STICKY) {
-            want = nx < 0 ? 2 : 3;
+            want = nx < 0 ? GameInput.LEFT : GameInput.RIGHT;
         } else {
-            want = ny < 0 ? 0 : 1;
+            want = ny < 0 ? GameInput.UP : GameInput.DOWN;
         }
         setDirection(want);
     }
@@ -244,7 +244,7 @@ public final class GameControls {
         setDirection(-1);
         if (actionPointer >= 0) {
             actionPointer = -1;
-            GameInput.release(4);
+            GameInput.release(GameInput.PRIMARY);
         }
     }
 
@@ -275,10 +275,10 @@ public final class GameControls {
                             : Gdx.graphics.getSafeInsetLeft() + u * SIDE_X;
                     float baseY = stickPointer >= 0 ? originY : controlsY();
                     // The nub sits 0.6 r toward the held direction, not at the finger's real tilt.
-                    float nx = baseX + (direction == 2 ? -r
-                            : direction == 3 ? r : 0) * 0.6f;
-                    float ny = baseY + (direction == 0 ? -r
-                            : direction == 1 ? r : 0) * 0.6f;
+                    float nx = baseX + (direction == GameInput.LEFT ? -r
+                            : direction == GameInput.RIGHT ? r : 0) * 0.6f;
+                    float ny = baseY + (direction == GameInput.UP ? -r
+                            : direction == GameInput.DOWN ? r : 0) * 0.6f;
                     float alpha = stickPointer >= 0 || !Graphics.wide() ? 1 : RESTING_ALPHA;
                     Graphics.drawHud(padArt, baseX, baseY, r * 2.8f, r * 2.8f, COLOR_IDLE, alpha);
                     Graphics.drawHud(nubArt, nx, ny, r * 1.3f, r * 1.3f,
@@ -311,7 +311,7 @@ public final class GameControls {
                     Graphics.drawHud(skipT, skipX, skipY, a, a / 2, COLOR_IDLE);
                     bf.getData().setScale(scale);
                     g.setColor(COLOR_IDLE);
-                    g.drawString("Skip", (int) Math.round(rightX()), (int) Math.round(controlsY()),
+                    g.drawString("Skip", Math.round(rightX()), Math.round(controlsY()),
                             Graphics.HCENTER | Graphics.VCENTER);
                 }
 

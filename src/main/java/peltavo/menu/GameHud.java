@@ -77,11 +77,11 @@ public final class GameHud {
         if (GameInput.gamepad)
             controls = "Move: stick or D-pad. Interact: A. Pause: Start.";
         else if (MenuOverlay.isDesktop())
-            controls = "Move: " + GameInput.keyName(0)
-                    + " " + GameInput.keyName(2)
-                    + " " + GameInput.keyName(1)
-                    + " " + GameInput.keyName(3)
-                    + ". Interact: " + GameInput.keyName(4) + ". Pause: Esc.";
+            controls = "Move: " + GameInput.keyName(GameInput.UP)
+                    + " " + GameInput.keyName(GameInput.LEFT)
+                    + " " + GameInput.keyName(GameInput.DOWN)
+                    + " " + GameInput.keyName(GameInput.RIGHT)
+                    + ". Interact: " + GameInput.keyName(GameInput.PRIMARY) + ". Pause: Esc.";
         else if (Graphics.wide())
             controls = "Drag on the left to move. Tap on the right to pick up or put down a light.";
         if (controls != null) text = controls + "\n\n" + text;
@@ -149,8 +149,8 @@ public final class GameHud {
         // Popups, dialogs and cutscenes advance on the action key.
         if (GameBridge.inPopup() || GameBridge.inDialog() || GameBridge.inCutscene()) {
             // A press and release in the same call act as one tap on the action key.
-            GameInput.press(4);
-            GameInput.release(4);
+            GameInput.press(GameInput.PRIMARY);
+            GameInput.release(GameInput.PRIMARY);
             return true;
         }
         if (GameBridge.inLevel() && onPause(x, y)) {
@@ -200,7 +200,7 @@ public final class GameHud {
     public static void renderWide(Graphics g, boolean playing) {
         int[] snap = LightBridge.hud();
         if (snap == null) return;
-        int w = Graphics.wideWidth(), h = 320;
+        int w = Graphics.wideWidth(), h = H;
         g.setClip(0, 0, w, h);
         int left = Graphics.wideInsetLeft() + CORNER;
         int right = w - CORNER - Graphics.wideInsetRight();
@@ -219,14 +219,14 @@ public final class GameHud {
         int hearts = snap[1] <= MAX_HEARTS ? snap[1] * HEART_STEP
                 : bold.stringWidth(snap[0] + "/" + snap[1]) + 13;
         // This must match stats. The key sprite sits 18 left of the amount, the amount 10 left of
-        // the gold sprite, and that 16 left of the count, 44 in all. Example: a count 30 wide and
-        // an amount 12 wide give lights 68, a backdrop 94 wide, with 4 to spare on each side.
-        int lights = bold.stringWidth(snap[3] + "/" + snap[4]) + 26
+        // the patient sprite, and that 16 left of the count, 44 in all. Example: a count 30 wide
+        // and an amount 12 wide give counters 68, a backdrop 94 wide, with 4 to spare on each side.
+        int counters = bold.stringWidth(snap[3] + "/" + snap[4]) + 26
                 + bold.stringWidth(String.valueOf(snap[2]));
         final int PAD = 4;
         Graphics.dim(left - PAD, CORNER - PAD, hearts + 2 * PAD, 24, BACK_DIM);
-        Graphics.dim(right - (lights + 18) - PAD, CORNER - PAD,
-                lights + 26, 24, BACK_DIM);
+        Graphics.dim(right - (counters + 18) - PAD, CORNER - PAD,
+                counters + 26, 24, BACK_DIM);
         if (snap[5] >= 0) {
             int ix = left + ITEM_BOX;
             String name = GameBridge.text(snap[5]);
@@ -267,10 +267,10 @@ public final class GameHud {
         int countRight = right - font.stringWidth(count);
         g.setColor(0xBEBEBE);
         g.drawString(count, countRight, baseline, Graphics.TOP | Graphics.LEFT);
-        int gold = countRight - 16;
-        sprite(g, PATIENT, gold, top + 1, true);
+        int patientX = countRight - 16;
+        sprite(g, PATIENT, patientX, top + 1, true);
         String amount = String.valueOf(snap[2]);
-        int amountX = gold - (font.stringWidth(amount) + 10);
+        int amountX = patientX - (font.stringWidth(amount) + 10);
         g.setColor(0xBEBEBE);
         g.drawString(amount, amountX, baseline, Graphics.TOP | Graphics.LEFT);
         sprite(g, KEY, amountX - 18, top + 4, true);

@@ -92,10 +92,10 @@ public final class GameJar {
     /**
      * A SHA-256 over the names and contents of the class files, in name order.
      */
-    private static String code(JarFile file) throws IOException {
+    private static String code(JarFile jar) throws IOException {
         // Sorted so the digest doesn't depend on the order of the entries.
         TreeSet<String> names = new TreeSet<String>();
-        for (JarEntry entry : Collections.list(file.entries())) {
+        for (JarEntry entry : Collections.list(jar.entries())) {
             if (entry.getName().endsWith(".class")) {
                 names.add(entry.getName());
             }
@@ -112,7 +112,7 @@ public final class GameJar {
             // The name goes in before the contents, so renaming a class file changes the digest
             // even when its bytes stay the same.
             digest.update(name.getBytes(StandardCharsets.UTF_8));
-            try (InputStream in = file.getInputStream(file.getEntry(name))) {
+            try (InputStream in = jar.getInputStream(jar.getEntry(name))) {
                 int read;
                 while ((read = in.read(buffer)) != -1) {
                     digest.update(buffer, 0, read);

@@ -137,8 +137,8 @@ public final class MenuOverlay {
         int id = GameBridge.currentMenuId();
         // Settings (id 2) always sits over the level; the main menu and question dialogs do so
         // only on wide screens. Without a paused level nothing is shown underneath.
-        boolean pause = id == 2
-                || ((id == 0 || isQuestion(id)) && Graphics.wide());
+        boolean pause = id == MENU_SETTINGS
+                || ((id == MENU_MAIN || isQuestion(id)) && Graphics.wide());
         return pause && LightBridge.pausedLevel() != null;
     }
 
@@ -214,12 +214,12 @@ public final class MenuOverlay {
     public static void renderWide(Graphics g) {
         final int SW = Graphics.wideWidth();
         wideDrawn = true;
-        boolean settings = GameBridge.currentMenuId() == 2;
+        boolean settings = GameBridge.currentMenuId() == MENU_SETTINGS;
         // Settings, and menus with no level beneath, get a full-width background: black for custom
         // menus, near-black for mirrored ones.
         if (settings || !showsGame()) {
             g.setClip(0, 0, SW, H);
-            g.setColor(isCustom(GameBridge.currentMenuId()) ? 0 : 0x0A0A0A);
+            g.setColor(isCustom(GameBridge.currentMenuId()) ? 0 : MenuTheme.COLOR_BG);
             g.fillRect(0, 0, SW, H);
         }
         // Question dialogs over the level get a dim veil.
@@ -230,7 +230,7 @@ public final class MenuOverlay {
         int pane = 0;
         if (settings) {
             // The settings menu leaves room for its preview pane.
-            pane = Math.min(260, SW - 296);
+            pane = Math.min(SettingsMenu.PANE_MAX, SW - 296);
         }
         SettingsMenu.pane = pane;
         // The pane takes what is left after 296 px, at most 260. Example: at a wide width of 480
@@ -283,15 +283,15 @@ public final class MenuOverlay {
 
         // Over a shown level the portrait menu leaves the top rows uncovered.
         int veilTop = (showsGame() && !wideDrawn)
-                ? 150 : 0;
+                ? SettingsMenu.PANEL_TOP : 0;
 
         g.setClip(0, 0, W, H);
         if (!wideDrawn) {
-            g.setColor(0x0A0A0A);
+            g.setColor(MenuTheme.COLOR_BG);
             g.fillRect(0, veilTop, W, H - veilTop);
         }
 
-        if (id == 2) {
+        if (id == MENU_SETTINGS) {
             SettingsMenu.render(g, veilTop);
         } else if (isCustom(id)) {
             renderCustom(g, id);
@@ -306,7 +306,7 @@ public final class MenuOverlay {
         if (menu == null) {
             return;
         }
-        if (GameBridge.currentMenuId() == 2) {
+        if (GameBridge.currentMenuId() == MENU_SETTINGS) {
             SettingsMenu.scroll(amount);
             return;
         }
@@ -377,7 +377,7 @@ public final class MenuOverlay {
         if (!isCustom(GameBridge.currentMenuId())) {
             return mirrorKey(key);
         }
-        if (GameBridge.currentMenuId() == 2) {
+        if (GameBridge.currentMenuId() == MENU_SETTINGS) {
             return SettingsMenu.keyPressed(key);
         }
         int count = labels.length;
@@ -424,7 +424,7 @@ public final class MenuOverlay {
             final int SW = Graphics.wideWidth();
             // Example: 5 rows give a 168 px card starting at (320 - 168) / 2 = 76; rows start at
             // 114, below the 38 px header band.
-            int panelH = rows.length * 24 + 48;
+            int panelH = rows.length * MenuTheme.ROW_H + 48;
             int top = (H - panelH) / 2;
             originX = (SW - W) / 2;
             // The dim covers the whole wide screen from origin 0; the card is then drawn in the
@@ -434,14 +434,14 @@ public final class MenuOverlay {
             Graphics.dim(0, 0, SW, H, PAUSE_DIM);
             Graphics.wideOrigin(originX, 0);
             g.setClip(0, 0, W, H);
-            g.setColor(0x141414);
+            g.setColor(MenuTheme.COLOR_PANEL);
             g.fillRect(0, top, W, panelH);
-            g.setColor(0xAA1E1E);
+            g.setColor(MenuTheme.COLOR_ACCENT);
             g.fillRect(0, top, W, 1);
             g.setFont(MenuTheme.titleFont());
-            g.setColor(0xE0E0E0);
+            g.setColor(MenuTheme.COLOR_TITLE);
             g.drawString("Paused", TITLE_SIDE, top + 10, Graphics.TOP | Graphics.LEFT);
-            rowHeight = 24;
+            rowHeight = MenuTheme.ROW_H;
             rowTop = top + PAUSE_HEAD;
         } else if (over) {
             if (wideDrawn) {
@@ -467,7 +467,7 @@ public final class MenuOverlay {
                 originX = listX + artW + TITLE_GAP;
                 Graphics.wideOrigin(originX, 0);
                 g.setClip(0, 0, listW, H);
-                rowHeight = 24;
+                rowHeight = MenuTheme.ROW_H;
                 rowTop = (H - rows.length * rowHeight) / 2;
             } else {
                 g.setColor(0);
@@ -477,7 +477,7 @@ public final class MenuOverlay {
                 // Rows share the height below the art, at most 24 each; max(1, ...) avoids
                 // dividing by zero on an empty list. Example: 200 px art with 5 rows gives (320 -
                 // 2 - 200) / 5 = 23.
-                rowHeight = Math.min(24, (H - 2 - splash[3])
+                rowHeight = Math.min(MenuTheme.ROW_H, (H - 2 - splash[3])
                         / Math.max(1, rows.length));
                 rowTop = splash[3] + 1;
             }
@@ -490,11 +490,11 @@ public final class MenuOverlay {
                 // Positioned by the sprite's offsets.
                 g.drawRegion((Image) logoImage, logoRegion[0], logoRegion[1],
                         logoRegion[2], logoRegion[3], 0,
-                        W / 2 - logoRegion[4], W - logoRegion[5],
+                        W / 2 - logoRegion[4], TITLE_ART_Y - logoRegion[5],
                         Graphics.TOP | Graphics.LEFT);
             }
-            rowHeight = 24;
-            rowTop = 44;
+            rowHeight = MenuTheme.ROW_H;
+            rowTop = MenuTheme.LIST_TOP;
         }
 
         g.setFont(MenuTheme.bold());
@@ -506,8 +506,8 @@ public final class MenuOverlay {
             if (i == selected) {
                 MenuTheme.selectionBar(g, y, rowHeight);
             }
-            g.setColor(i == selected ? 0xFFFFFF : 0x9A9A9A);
-            g.drawString(rows[i], 18, y + textDz + 3,
+            g.setColor(i == selected ? MenuTheme.COLOR_SELECTED : MenuTheme.COLOR_ITEM);
+            g.drawString(rows[i], 18, y + textDz + MenuTheme.TEXT_DROP,
                     Graphics.TOP | Graphics.LEFT);
         }
     }
@@ -560,7 +560,7 @@ public final class MenuOverlay {
         // left column must also fit the 268 px view at 26 px per item, so at most 10 per column.
         // Example: 9 items give half 5, with items 0-4 on the left and 5-8 on the right.
         boolean twoColumn = wideDrawn && id == MENU_LEVELS && !allText
-                && Graphics.wideWidth() >= 528 && half * 26 <= VIEW_BOTTOM - 44;
+                && Graphics.wideWidth() >= 528 && half * 26 <= VIEW_BOTTOM - MenuTheme.LIST_TOP;
         mirrorHalf = twoColumn ? half : 0;
         // The two-column list is centered on the wide screen.
         if (twoColumn) {
@@ -571,7 +571,7 @@ public final class MenuOverlay {
         MenuTheme.header(g, title == null ? "" : title, mirrorBack,
                 twoColumn ? 2 * W + COLUMN_GAP : W);
 
-        int topY = 44;
+        int topY = MenuTheme.LIST_TOP;
         int available = VIEW_BOTTOM - topY;
         // Passes the visible list area to the engine's menu state.
         GameBridge.setMenuView(menu, topY, available);
@@ -624,7 +624,7 @@ public final class MenuOverlay {
             if (GameBridge.menuItemType(menu, i) == 0) {
                 // TEXT item: left-aligned paragraph, muted.
                 g.setFont(plain);
-                g.setColor(0x8C8C8C);
+                g.setColor(MenuTheme.COLOR_TEXT);
                 for (int l = 0; l < lines[i].length; l++) {
                     g.drawString(lines[i][l], 16, itemTop + 2 + l * LINE_STEP,
                             Graphics.TOP | Graphics.LEFT);
@@ -647,24 +647,25 @@ public final class MenuOverlay {
                 value = description.substring(gap).trim();
                 description = description.substring(0, gap);
             }
-            int color = !enabled ? 0x555555
-                    : isSelected ? 0xFFFFFF : 0x9A9A9A;
+            int color = !enabled ? MenuTheme.COLOR_DISABLED
+                    : isSelected ? MenuTheme.COLOR_SELECTED : MenuTheme.COLOR_ITEM;
             // Centres all lines of the item vertically within its height.
             int textDz = (heights[i] - lines[i].length * bold.getHeight()) / 2;
             g.setFont(bold);
             g.setColor(color);
             int textY = itemTop + textDz;
-            g.drawString(description, 18, textY + 3, Graphics.TOP | Graphics.LEFT);
+            g.drawString(description, 18, textY + MenuTheme.TEXT_DROP,
+                    Graphics.TOP | Graphics.LEFT);
             for (int l = 1; l < lines[i].length; l++) {
                 g.drawString(lines[i][l], 18,
-                        textY + l * bold.getHeight() + 3,
+                        textY + l * bold.getHeight() + MenuTheme.TEXT_DROP,
                         Graphics.TOP | Graphics.LEFT);
             }
             if (value != null) {
                 g.setFont(isSelected ? bold : plain);
-                g.setColor(!enabled ? 0x555555
-                        : isSelected ? 0xFFFFFF : 0xBEBEBE);
-                g.drawString(value, W - 16, textY + 3,
+                g.setColor(!enabled ? MenuTheme.COLOR_DISABLED
+                        : isSelected ? MenuTheme.COLOR_SELECTED : MenuTheme.COLOR_VALUE);
+                g.drawString(value, W - 16, textY + MenuTheme.TEXT_DROP,
                         Graphics.TOP | Graphics.RIGHT);
             }
         }
@@ -704,14 +705,14 @@ public final class MenuOverlay {
         int top = (H - contentH) / 2;
         int left = CARD_X;
         int width = W - left * 2;
-        g.setColor(0x141414);
+        g.setColor(MenuTheme.COLOR_PANEL);
         g.fillRect(left, top, width, contentH);
-        g.setColor(0xAA1E1E);
+        g.setColor(MenuTheme.COLOR_ACCENT);
         g.fillRect(left, top, width, 1);
 
         int y = top + CARD_PAD;
         g.setFont(titleFont);
-        g.setColor(0xE0E0E0);
+        g.setColor(MenuTheme.COLOR_TITLE);
         for (String line : headLines) {
             g.drawString(line, W / 2, y, Graphics.TOP | Graphics.HCENTER);
             y += titleFont.getHeight();
@@ -736,15 +737,15 @@ public final class MenuOverlay {
             // Buttons span x 32-114 and 126-208; the input handlers test against cardButtonY.
             int bleft = left + CARD_PAD + b * (buttonW + CARD_PAD);
             boolean focused = b == cardFocus;
-            g.setColor(focused ? 0x4A0000 : 0x222222);
+            g.setColor(focused ? MenuTheme.COLOR_BAR : MenuTheme.COLOR_BUTTON);
             g.fillRect(bleft, buttonsY, buttonW, buttonH);
             if (focused) {
-                g.setColor(0xAA1E1E);
+                g.setColor(MenuTheme.COLOR_ACCENT);
                 g.fillRect(bleft, buttonsY, buttonW, 1);
             }
             g.setColor(0xFFFFFF);
             g.drawString(b == 0 ? select : back,
-                    bleft + buttonW / 2, buttonsY + labelDz + 3,
+                    bleft + buttonW / 2, buttonsY + labelDz + MenuTheme.TEXT_DROP,
                     Graphics.TOP | Graphics.HCENTER);
         }
     }
@@ -774,7 +775,7 @@ public final class MenuOverlay {
     public static void tap(int sx, int sy) {
         Vector2 virt = point(sx, sy);
         int id = GameBridge.currentMenuId();
-        if (id == 2) {
+        if (id == MENU_SETTINGS) {
             SettingsMenu.tap(virt.x, virt.y);
             return;
         }
@@ -811,7 +812,7 @@ public final class MenuOverlay {
             Canvas.dispatchKeyPressed(-5);
             Canvas.dispatchKeyReleased(-5);
         } else if (mirrorBack
-                && MenuTheme.onBack(virt.x, virt.y, 0, 38)) {
+                && MenuTheme.onBack(virt.x, virt.y, 0, MenuTheme.RULE_Y)) {
             Canvas.dispatchKeyPressed(-7);
             Canvas.dispatchKeyReleased(-7);
         }
@@ -824,7 +825,7 @@ public final class MenuOverlay {
         if (menu == null) {
             return;
         }
-        if (GameBridge.currentMenuId() == 2) {
+        if (GameBridge.currentMenuId() == MENU_SETTINGS) {
             SettingsMenu.scrollBy(-Math.round(deltaY * Graphics.screenToWorldScaleY()));
             return;
         }
@@ -844,7 +845,7 @@ public final class MenuOverlay {
     public static void hover(int sx, int sy) {
         Vector2 virt = point(sx, sy);
         int id = GameBridge.currentMenuId();
-        if (id == 2) {
+        if (id == MENU_SETTINGS) {
             SettingsMenu.hover(virt.x, virt.y);
             return;
         }
@@ -988,9 +989,9 @@ public final class MenuOverlay {
 
     static void back() {
         int id = GameBridge.currentMenuId();
-        if (id == 2) {                          // settings -> main menu
+        if (id == MENU_SETTINGS) {              // settings -> main menu
             GameBridge.openMenu(MENU_MAIN);
-        } else if (id == 0 && GameBridge.canContinue()) {
+        } else if (id == MENU_MAIN && GameBridge.canContinue()) {
             // On the main menu, back only resumes when the game can continue; otherwise it does
             // nothing.
             GameBridge.enqueueEvent(52);        // Continue
@@ -1049,7 +1050,7 @@ public final class MenuOverlay {
 
     /** The menus this overlay draws itself (main menu and settings). */
     private static boolean isCustom(int id) {
-        return id == 0 || id == 2;
+        return id == MENU_MAIN || id == MENU_SETTINGS;
     }
 
     /** Question dialog menu ids. */

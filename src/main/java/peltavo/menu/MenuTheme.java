@@ -87,7 +87,7 @@ final class MenuTheme {
         g.setColor(COLOR_TITLE);
         // The title's 14-pixel shift matches BACK_W in header().
         backMark(g, TEXT_X, y + 8 + bold().getHeight() / 2 - 1);
-        g.drawString(title, TEXT_X + 14, y + 8, Graphics.LEFT | Graphics.TOP);
+        g.drawString(title, TEXT_X + BACK_W, y + 8, Graphics.LEFT | Graphics.TOP);
     }
 
     // The back arrow, a small '<' drawn from one-pixel-high rects around cy.

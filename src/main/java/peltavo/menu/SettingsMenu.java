@@ -63,7 +63,7 @@ final class SettingsMenu {
     private static Setting[] settings; // built lazily so it can ask the game live values
     private static int selected;
     private static int scrollY;
-    private static int listTop = 44;
+    private static int listTop = MenuTheme.LIST_TOP;
     private static int listBottom = 258;
     private static final int TEXT_X = 16;
     private static final int W = 240;
@@ -213,19 +213,19 @@ final class SettingsMenu {
         scrollY = 0;
     }
 
-    static void render(Graphics g, int paneW) {
+    static void render(Graphics g, int panelTop) {
         Setting[] s = settings();
-        // A positive paneW means the menu is drawn as a bottom panel under the game, not as a full
-        // screen.
-        boolean bottom = paneW > 0;
-        listTop = bottom ? PANEL_LIST_TOP : 44;
+        // A positive panelTop means the menu is drawn as a bottom panel under the game, not as a
+        // full screen.
+        boolean bottom = panelTop > 0;
+        listTop = bottom ? PANEL_LIST_TOP : MenuTheme.LIST_TOP;
         listBottom = bottom ? PANEL_LIST_BOTTOM : (pane > 0 ? PANEL_LIST_BOTTOM : LIST_BOTTOM);
         Font bold = MenuTheme.bold();
         Font plain = MenuTheme.plain();
-        if (bottom) MenuTheme.panelHeader(g, MenuOverlay.textOr(4, "Settings"), paneW);
+        if (bottom) MenuTheme.panelHeader(g, MenuOverlay.textOr(4, "Settings"), panelTop);
         else {
             g.setClip(0, 0, pane + W + PANE_GAP, 320);
-            MenuTheme.header(g, MenuOverlay.textOr(4, "Settings"), true, 240 + (pane > 0 ? pane + PANE_GAP : 0));
+            MenuTheme.header(g, MenuOverlay.textOr(4, "Settings"), true, W + (pane > 0 ? pane + PANE_GAP : 0));
         }
         int listH = listBottom - listTop;
         // min before max, so when the content is shorter than the list, the negative limit gives
@@ -233,7 +233,7 @@ final class SettingsMenu {
         scrollY = Math.max(0, Math.min(scrollY, contentHeight - listH));
         // Centres the text in the row with a 3 pixel nudge down. A 16 pixel font gives (24 - 16) /
         // 2 + 3 = 7.
-        int textOff = (ROW_H - bold.getHeight()) / 2 + 3;
+        int textOff = (ROW_H - bold.getHeight()) / 2 + MenuTheme.TEXT_DROP;
 
         // Only the rows draw clipped: a row under the viewport edge reachable by scroll
         // must not bleed under the help text.
@@ -243,15 +243,15 @@ final class SettingsMenu {
             int ry = listTop + rowY[i] - scrollY;
             if (i == 0 || !st.section.equals(s[i - 1].section)) {
                 g.setFont(plain);
-                g.setColor(0x963C3C);
+                g.setColor(MenuTheme.COLOR_SECTION);
                 // The header sits in the SECTION_H gap above the row's top.
-                g.drawString(st.section.toUpperCase(), TEXT_X, ry - plain.getHeight() + 3, Graphics.TOP | Graphics.LEFT);
+                g.drawString(st.section.toUpperCase(), TEXT_X, ry - plain.getHeight() + MenuTheme.TEXT_DROP, Graphics.TOP | Graphics.LEFT);
             }
             boolean sel = i == selected;
             boolean usable = st.usable();
             if (sel) MenuTheme.selectionBar(g, ry, ROW_H);
             g.setFont(bold);
-            g.setColor(!usable ? 0x555555 : sel ? 0xFFFFFF : 0x9A9A9A);
+            g.setColor(!usable ? MenuTheme.COLOR_DISABLED : sel ? MenuTheme.COLOR_SELECTED : MenuTheme.COLOR_ITEM);
             g.drawString(st.label, TEXT_X + 2, ry + textOff, Graphics.TOP | Graphics.LEFT);
             // The arrows say "this cycles a value you can change right now", so a row that
             // would not listen gets none.
@@ -263,7 +263,7 @@ final class SettingsMenu {
                 // The getter must return an index inside values, or this throws.
                 String v = st.values != null ? st.values[st.getter.get()] : st.shown.get();
                 g.setFont(sel ? bold : plain);
-                g.setColor(!usable ? 0x555555 : sel ? 0xFFFFFF : 0xBEBEBE);
+                g.setColor(!usable ? MenuTheme.COLOR_DISABLED : sel ? MenuTheme.COLOR_SELECTED : MenuTheme.COLOR_VALUE);
                 g.drawString(v, valueX, ry + textOff, Graphics.TOP | Graphics.RIGHT);
                 if (changeable) {
                     int w = bold.stringWidth(v);
@@ -279,14 +279,14 @@ final class SettingsMenu {
         if (pane > 0) {
             g.setClip(0, 0, W + pane + PANE_GAP, 320);
             int px = W + PANE_GAP;
-            g.setColor(0x282828);
+            g.setColor(MenuTheme.COLOR_RULE);
             // A one pixel divider in the middle of the gap between list and pane.
             g.fillRect(W + PANE_GAP - PANE_GAP / 2, 44, 1, 268);
             g.setFont(MenuTheme.titleFont());
-            g.setColor(0xE0E0E0);
+            g.setColor(MenuTheme.COLOR_TITLE);
             g.drawString(sel.label, px, 46, Graphics.TOP | Graphics.LEFT);
             g.setFont(plain);
-            g.setColor(0x8C8C8C);
+            g.setColor(MenuTheme.COLOR_TEXT);
             int y = 74;
             // Help for an unusable row comes from unavailableHelp, which needs() set along with
             // available.
@@ -314,10 +314,10 @@ final class SettingsMenu {
                 }
             }
         } else if (!bottom) {
-            g.setColor(0x282828);
+            g.setColor(MenuTheme.COLOR_RULE);
             g.fillRect(MARGIN, listBottom + 3, W - 16, 1);
             g.setFont(plain);
-            g.setColor(0x8C8C8C);
+            g.setColor(MenuTheme.COLOR_TEXT);
             String[] hl = MenuOverlay.wrapText(plain, sel.usable() ? sel.help : sel.unavailableHelp.get(), W - 32);
             for (int i = 0; i < hl.length; i++)
                 g.drawString(hl[i], TEXT_X, HELP_Y + i * HELP_STEP, Graphics.TOP | Graphics.LEFT);
@@ -383,9 +383,9 @@ final class SettingsMenu {
         settings();
         // The layout is read back from listTop as render last set it. Until the first render it is
         // 44, the full screen layout.
-        boolean bottom = listTop != 44;
-        int sx = bottom ? 150 : 0, sy = bottom ? 176 : 38;
-        if (MenuTheme.onBack(x, y, sx, sy)) { MenuOverlay.back(); return; }
+        boolean bottom = listTop != MenuTheme.LIST_TOP;
+        int headerTop = bottom ? PANEL_TOP : 0, headerBottom = bottom ? PANEL_LIST_TOP : MenuTheme.RULE_Y;
+        if (MenuTheme.onBack(x, y, headerTop, headerBottom)) { MenuOverlay.back(); return; }
         int row = rowAt(x, y);
         if (row == -1) return;
         selected = row;

@@ -49,8 +49,8 @@ public final class SetupScreen {
         // The height must match the drawing below. The 24 is PAD above the title plus the 10 gap
         // below it. The complaint adds a 10 gap, the button adds PAD above it, and PAD closes the
         // bottom.
-        int h = title.getHeight() + 24 + lines.length * LINE_STEP
-                + (complaint.length > 0 ? complaint.length * LINE_STEP + 10 : 0)
+        int h = title.getHeight() + PAD + GAP + lines.length * LINE_STEP
+                + (complaint.length > 0 ? complaint.length * LINE_STEP + GAP : 0)
                 + (preparing ? 0 : BUTTON_H + PAD) + PAD;
         // Centred. A card taller than the screen gets a negative y.
         int x = (sw - W) / 2, y = (sh - h) / 2;
@@ -67,7 +67,7 @@ public final class SetupScreen {
         g.setFont(title);
         g.setColor(0xE0E0E0);
         g.drawString("Darkest Fear", cx, ty, Graphics.TOP | Graphics.HCENTER);
-        ty += title.getHeight() + 10;
+        ty += title.getHeight() + GAP;
 
         g.setFont(body);
         g.setColor(0xBEBEBE);
@@ -77,7 +77,7 @@ public final class SetupScreen {
         }
 
         if (complaint.length > 0) {
-            ty += 10;
+            ty += GAP;
             g.setColor(0x963C3C);
             for (String line : complaint) {
                 g.drawString(line, cx, ty, Graphics.TOP | Graphics.HCENTER);
