@@ -18,7 +18,7 @@ public interface GameFiles {
   void choose(Chosen chosen);
 
   /** Returns a class loader for the given game jar. */
-  ClassLoader load(File runtimeJar) throws Exception;
+  ClassLoader load(File gameJar) throws Exception;
 
   /**
    * The Android launcher calls this from its copying thread, not the render thread.

@@ -46,9 +46,9 @@ public class GamepadInput extends ControllerAdapter {
 
   @Override
   public boolean buttonDown(Controller controller, int button) {
-    int key = action(controller.getMapping(), button);
-    if (key >= 0) {
-      GameInput.press(key);
+    int action = action(controller.getMapping(), button);
+    if (action >= 0) {
+      GameInput.press(action);
       return true;
     }
     return false;
@@ -56,9 +56,9 @@ public class GamepadInput extends ControllerAdapter {
 
   @Override
   public boolean buttonUp(Controller controller, int button) {
-    int key = action(controller.getMapping(), button);
-    if (key >= 0) {
-      GameInput.release(key);
+    int action = action(controller.getMapping(), button);
+    if (action >= 0) {
+      GameInput.release(action);
       return true;
     }
     return false;
@@ -84,13 +84,13 @@ public class GamepadInput extends ControllerAdapter {
       // stays right, as 0.66 > 0.65.
       boolean horizontal = stick < 0
         ? ax > ay
-        : (stick == 2 || stick == 3
+        : (stick == GameInput.LEFT || stick == GameInput.RIGHT
              ? ax * STICKY > ay : ax > ay * STICKY);
       if (horizontal) {
-        now = x < 0 ? 2 : 3;
+        now = x < 0 ? GameInput.LEFT : GameInput.RIGHT;
       } else {
         // Up has a negative y.
-        now = y < 0 ? 0 : 1;
+        now = y < 0 ? GameInput.UP : GameInput.DOWN;
       }
     }
     // Only changes press or release, so repeated axis events for the same direction press nothing
@@ -110,23 +110,23 @@ public class GamepadInput extends ControllerAdapter {
   /** The game action a pad button stands for, -1 for none. */
   private static int action(ControllerMapping m, int button) {
     if (button == m.buttonA) {
-      return 4;
+      return GameInput.PRIMARY;
     }
     // Start answers as back, like B.
     if (button == m.buttonB || button == m.buttonStart) {
-      return 5;
+      return GameInput.CANCEL;
     }
     if (button == m.buttonDpadUp) {
-      return 0;
+      return GameInput.UP;
     }
     if (button == m.buttonDpadDown) {
-      return 1;
+      return GameInput.DOWN;
     }
     if (button == m.buttonDpadLeft) {
-      return 2;
+      return GameInput.LEFT;
     }
     if (button == m.buttonDpadRight) {
-      return 3;
+      return GameInput.RIGHT;
     }
     return -1;
   }

@@ -123,16 +123,16 @@ public class PeltaVoGame extends ApplicationAdapter {
       }
       // The result goes back through postRunnable, so start() and the setup screen fields are set
       // on the render thread.
-      final ClassLoader scl = cl;
+      final ClassLoader loader = cl;
       final String err = problem;
       Gdx.app.postRunnable(() -> {
         // A null loader means the check rejected the file or preparing threw; err holds the
         // message for the setup screen.
-        if (scl == null) {
+        if (loader == null) {
           SetupScreen.problem = err;
           SetupScreen.busy = false;
         } else {
-          start(scl);
+          start(loader);
         }
       });
     }).start();

@@ -94,18 +94,18 @@ public class AndroidLauncher extends AndroidApplication implements GameFiles {
   }
 
   @Override
-  public ClassLoader load(File runtimeJar) throws Exception {
+  public ClassLoader load(File gameJar) throws Exception {
     // Convert the jar to dex, again whenever the jar is newer than the
     // conversion.
     File dex = new File(getCodeCacheDir(), DEXED);
     // install() rewrites game.jar, giving it a newer time than the conversion, so a new pick is
     // converted again.
-    if (!dex.exists() || dex.lastModified() < runtimeJar.lastModified()) {
+    if (!dex.exists() || dex.lastModified() < gameJar.lastModified()) {
       dex.delete();
       Main.Arguments args = new Main.Arguments();
       args.outName = dex.getPath();
       args.jarOutput = true;
-      args.fileNames = new String[]{ runtimeJar.getPath() };
+      args.fileNames = new String[]{ gameJar.getPath() };
       args.makeOptionsObjects();
       if (Main.run(args) != 0) {
         throw new IOException("conversion failed");

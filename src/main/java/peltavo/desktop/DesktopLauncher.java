@@ -80,10 +80,10 @@ public class DesktopLauncher extends Lwjgl3WindowAdapter implements GameFiles {
   }
 
   @Override
-  public ClassLoader load(File runtimeJar) throws Exception {
+  public ClassLoader load(File gameJar) throws Exception {
     // The program's loader is the parent, so the game resolves the runner's javax.microedition
     // classes.
-    return new URLClassLoader(new URL[]{ runtimeJar.toURI().toURL() },
+    return new URLClassLoader(new URL[]{ gameJar.toURI().toURL() },
       DesktopLauncher.class.getClassLoader());
   }
 
