@@ -46,9 +46,8 @@ public final class SetupScreen {
         // While busy, only the progress text shows, so an old problem is hidden.
         String[] complaint = !preparing && failed != null
                 ? MenuOverlay.wrapText(body, failed, W - PAD * 2) : new String[0];
-        // The height must match the drawing below. The 24 is PAD above the title plus the 10 gap
-        // below it. The complaint adds a 10 gap, the button adds PAD above it, and PAD closes the
-        // bottom.
+        // The height must match the drawing below: PAD above the title and GAP below it. The
+        // complaint adds a GAP, the button adds PAD above it, and PAD closes the bottom.
         int h = title.getHeight() + PAD + GAP + lines.length * LINE_STEP
                 + (complaint.length > 0 ? complaint.length * LINE_STEP + GAP : 0)
                 + (preparing ? 0 : BUTTON_H + PAD) + PAD;
